@@ -124,6 +124,8 @@ internal class CardInk(
 }
 
 /** Replaces the alpha channel of [color] with [alpha], clamped to 0..1. */
+fun Int.withAlpha(alpha: Float): Int = withAlpha(this, alpha)
+
 fun withAlpha(color: Int, alpha: Float): Int =
     (color and 0x00FFFFFF) or
         ((alpha.coerceIn(0f, 1f) * 255f).roundToInt().coerceIn(0, 255) shl 24)

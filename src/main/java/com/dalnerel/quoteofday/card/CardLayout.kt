@@ -6,7 +6,7 @@ import android.graphics.RectF
  * The fit engine's whole output: positioned [runs], the almanac [divider], the
  * [AlmanacBackdrop] geometry and the mood frame.
  */
-internal class CardLayout(
+class CardLayout(
     val runs: List<CardTextRun>,
     /**
      * The almanac divider rectangle; `null` when there is none.

@@ -172,7 +172,7 @@ object CardLayoutSolver {
             for ((row, role) in rows) {
                 if (largeFamily) {
                     almanac += AlmanacBackdrop(
-                        bounds = RectF(0f, cursor, innerWidth, cursor + row.height),
+                        rect = RectF(0f, cursor, innerWidth, cursor + row.height),
                         role = role,
                     )
                 }
@@ -196,9 +196,9 @@ object CardLayoutSolver {
 
         return CardLayout(
             runs = runs,
-            hairline = hairline,
-            almanacBackdrops = almanac,
-            moodChipBounds = chipBounds,
+            divider = hairline,
+            backdrops = almanac,
+            moodFrame = chipBounds,
         )
     }
 
@@ -224,7 +224,7 @@ object CardLayoutSolver {
         if (text.isEmpty()) {
             return TextBlock(
                 layout = null,
-                fontSizePx = scale.first() * density,
+                sizePx = scale.first() * density,
             )
         }
         val align = when (appearance.alignment) {
@@ -330,7 +330,7 @@ object CardLayoutSolver {
             return null
         }
         if (text.isEmpty()) {
-            return TextBlock(layout = null, fontSizePx = sizePx)
+            return TextBlock(layout = null, sizePx = sizePx)
         }
         // Each step is 1% of the base size. With minPercent 70 that is up to 31 layouts, from 100%
         // down to 70%.

@@ -186,7 +186,7 @@ object CardRenderer {
             Typeface.create(typeface, Typeface.BOLD) else typeface
 
         val layout = CardLayoutSolver.layout(appearance,
-            contentFor(payload, appearance.mood), typeface, paintTypeface, widthPx, heightPx, density)
+            contentFor(payload, appearance.mood), typeface, paintTypeface, widthPx.toFloat(), heightPx.toFloat(), density)
         if (layout == null) {
             recordRender(context, appearance, widthDp, heightDp, "layout")
             return null

@@ -1,7 +1,7 @@
 package com.dalnerel.quoteofday.card
 
 /** 当日卡片所需文本的唯一来源。 */
-internal class CardTextContent(
+class CardTextContent(
     val quote: String,
     val author: String,
     val work: String?,

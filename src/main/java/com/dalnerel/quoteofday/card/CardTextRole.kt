@@ -1,7 +1,7 @@
 package com.dalnerel.quoteofday.card
 
 /** 文本在卡片语义层级中的唯一角色。 */
-internal enum class CardTextRole {
+enum class CardTextRole {
     /**
      * Declaration order fixes each ordinal; append new roles at the end.
      */

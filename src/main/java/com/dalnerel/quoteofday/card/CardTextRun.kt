@@ -1,7 +1,7 @@
 package com.dalnerel.quoteofday.card
 
 /** 一段已占位但尚未逐字排版的文本。 */
-internal class CardTextRun(
+class CardTextRun(
     val block: TextBlock,
     val x: Float,
     val y: Float,

@@ -5,7 +5,7 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.roundToInt
 
-internal data class Rgb(val red: Double, val green: Double, val blue: Double) {
+data class Rgb(val red: Double, val green: Double, val blue: Double) {
     /**
      * Always opaque. Each channel is clamped to 0..1 and rounded, e.g. 0.5 → 127.5 → 128.
      */

@@ -60,8 +60,8 @@ object ThemeColorSampler {
         if (samples.isEmpty()) return null
         val preferred = Rgb.of(WidgetRenderer.getTheme(themeIndex).foreground)
         val result = AdaptiveTextColor.solve(
-            samples, preferred, fixedForeground = fixed,
-            mixedPlacementMedianLuminance = textMedianLuminance(context, themeIndex, family),
+            samples, preferred, fixed = fixed,
+            medianLuminance = textMedianLuminance(context, themeIndex, family),
         )
         if (fixed == null) solved[key] = result.color
         return result.color
@@ -115,7 +115,7 @@ object ThemeColorSampler {
         if (samples.isEmpty()) return null
         val ink = color ?: solve(context, themeIndex, family) ?: return null
         // Passing the ink as the fixed foreground makes the assessment measure that exact color.
-        return when (val assessment = AdaptiveTextColor.solve(samples, ink, fixedForeground = ink).assessment) {
+        return when (val assessment = AdaptiveTextColor.solve(samples, ink, fixed = ink).assessment) {
             is AdaptiveTextColor.Assessment.MeetsNominalContrast -> assessment.metrics
             is AdaptiveTextColor.Assessment.NeedsSupport -> assessment.metrics
             is AdaptiveTextColor.Assessment.IntrinsicColorsNotEvaluated -> assessment.metrics

@@ -45,10 +45,10 @@ fun FontChipGrid(
                     // same width in every row.
                     ConfigChip(
                         arbiter = arbiter,
-                        selected = selected,
-                        unlocked = unlocked,
+                        isSelected = selected,
+                        isPlusActive = unlocked,
                         modifier = Modifier.weight(1f),
-                        accessibilityLabel = option.displayName,
+                        contentDescription = option.displayName,
                         onClick = {
                             if (unlocked) {
                                 // Tapping the selected font again clears the selection

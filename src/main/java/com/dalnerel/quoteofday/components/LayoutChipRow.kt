@@ -61,10 +61,10 @@ fun LayoutChipRow(
             }
             ConfigChip(
                 arbiter = arbiter,
-                selected = selected,
-                unlocked = unlocked,
+                isSelected = selected,
+                isPlusActive = unlocked,
                 modifier = Modifier.weight(1f),
-                label = label,
+                contentDescription = label,
                 onClick = onClick,
             ) { tint -> LayoutGlyph(glyph, tint) }
         }
@@ -84,10 +84,10 @@ fun LayoutChipRow(
             }
             ConfigChip(
                 arbiter = arbiter,
-                selected = currentState,
-                unlocked = unlocked,
+                isSelected = currentState,
+                isPlusActive = unlocked,
                 modifier = Modifier.weight(1f),
-                label = chip.label,
+                contentDescription = chip.label,
                 onClick = onClick,
             ) { tint -> LayoutGlyph(chip.glyph, tint) }
         }

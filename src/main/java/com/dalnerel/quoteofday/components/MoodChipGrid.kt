@@ -66,9 +66,9 @@ fun MoodChipGrid(
                     }
                     ConfigChip(
                         arbiter = arbiter,
-                        selected = isSelected,
-                        unlocked = unlocked,
-                        a11yLabel = mood.label,
+                        isSelected = isSelected,
+                        isPlusActive = unlocked,
+                        contentDescription = mood.label,
                         onClick = handleClick,
                         modifier = Modifier.weight(1f),
                     ) { textColor ->

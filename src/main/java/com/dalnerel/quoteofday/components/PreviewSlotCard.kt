@@ -68,7 +68,7 @@ fun PreviewSlotCard(
 
     ArbitratedPressButton(
         arbiter = arbiter,
-        onTap = onTap,
+        onClick = onTap,
     ) { _ ->
         val result = render ?: shown
         Box(

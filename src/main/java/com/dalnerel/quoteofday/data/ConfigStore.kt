@@ -98,35 +98,35 @@ object ConfigStore {
     //      setField with a field-specific transform, so all of them go through
     //      AppearanceJson.write inside one `update` transaction. -------------
     suspend fun setFont(context: Context, family: HomeFamily, fontId: String?): WidgetDataStore.Config =
-        setField(context, family, AppearanceField.FONT) { it.copy(font = fontId?.takeIf { it.isNotEmpty() } ?: "default") }
+        setField(context, family, AppearanceField.FONT) { it.copy(fontId = fontId?.takeIf { it.isNotEmpty() } ?: "default") }
 
     suspend fun setAlignment(context: Context, family: HomeFamily, alignment: String?): WidgetDataStore.Config =
-        setField(context, family, AppearanceField.ALIGNMENT) { it.copy(alignment = alignment) }
+        setField(context, family, AppearanceField.ALIGNMENT) { it.copy(alignment = alignment ?: "leading") }
 
     suspend fun setItalic(context: Context, family: HomeFamily, value: Boolean): WidgetDataStore.Config =
-        setField(context, family, AppearanceField.ITALIC) { it.copy(italic = value) }
+        setField(context, family, AppearanceField.ITALIC) { it.copy(isItalic = value) }
 
     suspend fun setBold(context: Context, family: HomeFamily, value: Boolean): WidgetDataStore.Config =
-        setField(context, family, AppearanceField.BOLD) { it.copy(bold = value) }
+        setField(context, family, AppearanceField.BOLD) { it.copy(isBold = value) }
 
     suspend fun setPoeticBreak(context: Context, family: HomeFamily, value: Boolean): WidgetDataStore.Config =
-        setField(context, family, AppearanceField.POETIC_BREAK) { it.copy(poeticBreak = value) }
+        setField(context, family, AppearanceField.POETIC_BREAK) { it.copy(isPoeticBreak = value) }
 
     suspend fun setGlow(context: Context, family: HomeFamily, value: Boolean): WidgetDataStore.Config =
-        setField(context, family, AppearanceField.GLOW) { it.copy(glow = value) }
+        setField(context, family, AppearanceField.GLOW) { it.copy(isGlow = value) }
 
     /**
      * An empty id is stored as null, which clears the ink. setFont instead maps null or empty to
      * "default".
      */
     suspend fun setInk(context: Context, family: HomeFamily, inkId: String?): WidgetDataStore.Config =
-        setField(context, family, AppearanceField.INK) { it.copy(ink = inkId?.takeIf { it.isNotEmpty() }) }
+        setField(context, family, AppearanceField.INK) { it.copy(quoteInkId = inkId?.takeIf { it.isNotEmpty() }) }
 
     suspend fun setTheme(context: Context, family: HomeFamily, themeIndex: Int): WidgetDataStore.Config =
         setField(context, family, AppearanceField.THEME) {
             // The index passes through themeFor with the slot's family. normalizeThemes applies
             // the same mapping to correct indexes already stored.
-            it.copy(theme = com.dalnerel.quoteofday.card.ThemeCatalog.themeFor(themeIndex, family))
+            it.copy(themeIndex = com.dalnerel.quoteofday.card.ThemeCatalog.themeFor(themeIndex, family))
         }
 
     /** Corrects any stored profile whose slot is pointing at a theme from a
@@ -150,7 +150,7 @@ object ConfigStore {
             val after = com.dalnerel.quoteofday.card.ThemeCatalog.themeFor(before, family)
             if (after != before) {
                 AppearanceJson.write(json, AppearanceJson.read(json), family, AppearanceField.THEME) {
-                    it.copy(theme = after)
+                    it.copy(themeIndex = after)
                 }
                 corrected[family] = before to after
                 dirty = true
@@ -297,7 +297,7 @@ object ConfigStore {
         mutate: (WidgetDataStore.SizeAppearance) -> WidgetDataStore.SizeAppearance,
     ): WidgetDataStore.Config = update(context) { json ->
         AppearanceJson.write(
-            root = json,
+            json = json,
             profile = AppearanceJson.read(json),
             family = family,
             field = field,

@@ -20,7 +20,7 @@ internal object DebugThemeUnlock {
         else config.run {
             // An already active Plus right keeps its existing expiry.
             if (isPlusActive) this else copy(
-                plusEntitlementUntilMillis = System.currentTimeMillis() + UNLOCK_WINDOW_MS
+                plusExpiresAt = System.currentTimeMillis() + UNLOCK_WINDOW_MS
             )
         }
 

@@ -116,9 +116,9 @@ object HistoryStore {
 
     private fun WidgetDataStore.DayPayload.toRecord(date: LocalDate) = HistoryRecord(
         date = date,
-        quoteText = quote.text,
-        quoteAuthor = quote.author,
-        quoteWork = quote.work,
+        text = quote.text,
+        author = quote.author,
+        work = quote.work,
         yi = yi,
         ji = ji,
         mood = null,

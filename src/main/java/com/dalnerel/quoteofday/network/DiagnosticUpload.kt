@@ -49,7 +49,7 @@ object DiagnosticUpload {
     }
 
     suspend fun upload(context: Context): Result {
-        DiagnosticLog.event(context, category = "diagnostics", event = "uploadRequested")
+        DiagnosticLog.event(context, category = "diagnostics", action = "uploadRequested")
         val deviceId = ConfigStore.ensureDeviceId(context)
             ?: return Result.Failure(null)
 
@@ -57,7 +57,7 @@ object DiagnosticUpload {
         val archive = runCatching {
             DiagnosticArchive.zipBytes(context, now)
         }.getOrElse {
-            DiagnosticLog.event(context, category = "diagnostics", event = "uploadFailed", data = mapOf("reason" to "pack"))
+            DiagnosticLog.event(context, category = "diagnostics", action = "uploadFailed", fields = mapOf("reason" to "pack"))
             return Result.Failure(null)
         }
 
@@ -66,14 +66,14 @@ object DiagnosticUpload {
                 is Result.Failure -> DiagnosticLog.event(
                     context,
                     category = "diagnostics",
-                    event = "uploadFailed",
-                    data = mapOf("status" to result.status)
+                    action = "uploadFailed",
+                    fields = mapOf("status" to result.status)
                 )
                 is Result.Uploaded -> DiagnosticLog.event(
                     context,
                     category = "diagnostics",
-                    event = "uploadCompleted",
-                    data = mapOf("bytes" to result.size, "entries" to archive.entries)
+                    action = "uploadCompleted",
+                    fields = mapOf("bytes" to result.size, "entries" to archive.entries)
                 )
             }
         }

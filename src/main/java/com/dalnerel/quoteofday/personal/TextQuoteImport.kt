@@ -54,7 +54,7 @@ object TextQuoteImport {
                 text = text,
                 note = d.note,
                 createdAt = d.createdAt,
-                bookmarkUrl = d.link,
+                link = d.link,
             )
         }
 

@@ -118,12 +118,12 @@ object WeReadJsonImport {
         val idSource = item.optString("bookmarkId").ifEmpty { null}
         return PersonalQuote(
             id = idFrom(idSource, title, text),
-            title = title,
+            bookTitle = title,
             author = book?.author,
             chapter = book?.let { chapters[item.optInt("chapterUid")]?.ifEmpty { null} },
-            quote = text,
+            text = text,
             note = null,
-            markedAt = item.optLong("createTime", 0).takeIf { it > 0 }?.let { epochSecondsToDate(it) },
+            createdAt = item.optLong("createTime", 0).takeIf { it > 0 }?.let { epochSecondsToDate(it) },
             link = book?.link,
         )
     }
@@ -156,12 +156,12 @@ object WeReadJsonImport {
                 )
                 else -> quotes += PersonalQuote(
                     id = idFrom(r.optString("reviewId").ifEmpty { null}, title, quote),
-                    title = title,
+                    bookTitle = title,
                     author = bookAuthor,
                     chapter = r.optString("chapterTitle").trim().ifEmpty { null},
-                    quote = quote,
+                    text = quote,
                     note = note,
-                    markedAt = r.optLong("createTime", 0).takeIf { it > 0 }
+                    createdAt = r.optLong("createTime", 0).takeIf { it > 0 }
                         ?.let { epochSecondsToDate(it) },
                     link = book?.optString("deepLink")?.trim()?.ifEmpty { null},
                 )
@@ -203,12 +203,12 @@ object WeReadJsonImport {
                 flatStr(item, "id", "bookmarkId", "reviewId"),
                 title, text, chapter, markedAt,
             ),
-            title = title,
+            bookTitle = title,
             author = flatStr(item, "author", "作者"),
             chapter = chapter,
-            quote = text,
+            text = text,
             note = flatStr(item, "note", "thought", "comment", "备注", "想法")?.let { normalizeText(it) },
-            markedAt = markedAt,
+            createdAt = markedAt,
             link = flatStr(item, "link", "url", "deepLink", "链接"),
         )
     }

@@ -67,7 +67,7 @@ private const val HISTORY_OPEN_THRESHOLD = 0.5f
 private const val SAVE_LOG_TAG = "QuoteOfDay.save"
 
 @Composable
-fun AppShell(requestedFamily: StateFlow<String>? = null) {
+fun AppShell(requestedFamily: StateFlow<String?>? = null) {
     val context = LocalContext.current
     // 这里用了 remember 不会每次父层级 Recompose 都重新 new
     val repository = remember { OracleRepository.get(context) }

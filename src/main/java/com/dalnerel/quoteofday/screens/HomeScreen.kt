@@ -73,7 +73,7 @@ fun HomeScreen(
 ) {
     val density = LocalDensity.current
     val family = shell.family
-    val plus = config.isPlusActive()
+    val plus = config.isPlusActive
     val form = CardAppearanceFactory.sizeAppearance(config, family)
     val activeThemeIndex = CardAppearanceFactory.themeIndex(config, family)
     // Without a payload there is no carousel, which also hides the theme row and clears the slot

@@ -176,7 +176,7 @@ object ShareCardRenderer {
                         canvas.drawRect(0f, maskY, WIDTH.toFloat(), 1050f, maskPaint)
                     }
                 } else {
-                    canvas.drawColor(0xFF0E0D0C.toInt()) // fallback
+                    canvas.drawColor(ShareCardPaletteSolver.COLOR_PAPER_BG) // the ivory palette's paper
                 }
             }
         }

@@ -7,7 +7,7 @@ import com.dalnerel.quoteofday.card.CardExporter
 import com.dalnerel.quoteofday.card.SaveResult
 import kotlinx.coroutines.delay
 
-private suspend fun saveShareCard(
+internal suspend fun saveShareCard(
   context: Context,
   bitmap: Bitmap,
   onSaveFinished: (SaveResult) -> Unit,

@@ -76,13 +76,11 @@ fun ShareExportOverlay(
                         val bitmap = ShareCardRenderer.render(
                             context = context,
                             payload = payload,
-                            options = ShareCardRenderOptions(
-                                style = style,
-                                activeThemeIndex = themeIndex,
-                                fontFamilyPref = fontFile,
-                                selectedMood = selectedMood,
-                                displayedDate = dateOverride
-                            )
+                            style = style,
+                            themeIndex = themeIndex,
+                            fontFile = fontFile,
+                            selectedMood = selectedMood,
+                            dateOverride = dateOverride,
                         )
                         cards[style] = bitmap
                     }.onFailure {
@@ -171,19 +169,13 @@ fun ShareExportOverlay(
                     .fillMaxWidth()
                     .height(cardHeight),
                 contentPadding = androidx.compose.foundation.layout.PaddingValues(
-                    horizontal = (maxWidth - cardWidth) / 2,
+                    horizontal = (this@BoxWithConstraints.maxWidth - cardWidth) / 2,
                     vertical = 0.dp
                 ),
                 pageSpacing = 16.dp
             ) { page ->
-                val bitmap = cards[styles[page]]
                 // The bitmap is null until its render finishes, or for good if the render failed.
-                ShareExportCardSurface(
-                    bitmap = bitmap,
-                    style = styles[page],
-                    width = cardWidth,
-                    height = cardHeight
-                )
+                ShareExportPage(styles, cards, cardWidth, cardHeight, page)
             }
 
             Spacer(Modifier.height(28.dp))
@@ -219,16 +211,7 @@ fun ShareExportOverlay(
                     scope.launch {
                         // Taps are ignored while a save is running or while the current style has
                         // no bitmap.
-                        val result = saveShareCard(context, bitmap)
-                        onSaveFinished(result)
-                        // A success with includeInMemories closes the overlay and leaves isSaving
-                        // set, so the spinner stays until the overlay is gone. Any other result
-                        // re-enables the button so the user can retry.
-                        if ((result as? SaveResult.Success)?.includeInMemories == true) {
-                            dismiss()
-                        } else {
-                            isSaving.value = false
-                        }
+                        saveShareCard(context, bitmap, onSaveFinished, ::dismiss, isSaving)
                     }
                 },
                 modifier = Modifier

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun PagerScope.ShareExportPage(
+internal fun PagerScope.ShareExportPage(
   styles: List<ShareCardStyle>,
   bitmaps: SnapshotStateMap<ShareCardStyle, Bitmap>,
   cardWidthDp: Dp,

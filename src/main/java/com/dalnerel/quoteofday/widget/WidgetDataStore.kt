@@ -49,11 +49,12 @@ object WidgetDataStore {
         val globalAppearance: SizeAppearance = SizeAppearance(),
         val perSizeAppearance: Map<String, SizeAppearance> = emptyMap(),
     ) {
-        fun isPlusActive(): Boolean {
-            val expiry = plusExpiresAt ?: return false
-            // An expiry equal to the current time already counts as expired.
-            return expiry > System.currentTimeMillis()
-        }
+        val isPlusActive: Boolean
+            get() {
+                val expiry = plusExpiresAt ?: return false
+                // An expiry equal to the current time already counts as expired.
+                return expiry > System.currentTimeMillis()
+            }
     }
 
     /**

@@ -168,19 +168,19 @@ object WidgetUpdater {
             context = context,
             appWidgetId = appWidgetId,
             provider = family.name,
-            mode = family.name,
-            layoutWidthDp = widthDp,
-            layoutHeightDp = heightDp,
+            effective = family.name,
+            widthDp = widthDp,
+            heightDp = heightDp,
             bitmapWidth = background.width,
             bitmapHeight = background.height,
-            succeeded = plan != null,
-            detail = geometryOf(plan),
+            layoutOk = plan != null,
+            geometry = geometryOf(plan),
         )
         DiagnosticLog.event(
             context,
-            tag = "widget",
+            category = "widget",
             action = "layout",
-            detail = linkedMapOf<String, Any?>(
+            fields = linkedMapOf<String, Any?>(
                 "id" to appWidgetId,
                 "provider" to family.name,
                 "w" to widthDp,

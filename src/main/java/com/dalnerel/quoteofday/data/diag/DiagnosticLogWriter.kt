@@ -89,7 +89,7 @@ class DiagnosticLogWriter(
             DiagnosticLog.encode(
                 category = category,
                 action = action,
-                at = now,
+                epochMillis = now,
                 fields = mapOf("dropped" to bytes.size + 1),
                 maxFieldChars = limits.maxFieldChars,
             ) + "\n"
