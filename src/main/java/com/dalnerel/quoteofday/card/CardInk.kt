@@ -124,6 +124,7 @@ internal class CardInk(
 }
 
 /** Replaces the alpha channel of [color] with [alpha], clamped to 0..1. */
+@JvmName("intWithAlpha")
 fun Int.withAlpha(alpha: Float): Int = withAlpha(this, alpha)
 
 fun withAlpha(color: Int, alpha: Float): Int =

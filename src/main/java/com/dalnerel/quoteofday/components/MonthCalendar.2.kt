@@ -210,7 +210,7 @@ fun MonthCalendarGrid(
         // 可用高度取 [gridHeightDp]
         val avail = gridHeightDp
         // 先计算正方形格边；格边非正时退回 [MonthCalendar.rowHeightDp]
-        val squareEdge = MonthCalendar.cellEdgeDp(weekRowCount, maxWidth, avail)
+        val squareEdge = MonthCalendar.cellEdgeDp(weekRowCount, maxWidth.value, avail)
         // When cellEdgeDp returns zero or less, the row-count fallback is used instead. With 6
         // rows of 40dp and an 8dp gap, the column is 6×40 + 5×8 = 280dp tall.
         val cellHeight = if (squareEdge > 0f) squareEdge.dp else MonthCalendar.rowHeightDp(weekRowCount).dp

@@ -151,9 +151,9 @@ fun OracleAnniversaryCard(
                 // gives April 30). The year stays date.year unless the result is Feb 29, which
                 // forces 2024 so LocalDate.of does not throw.
                 OracleWheelColumn(
-                    itemCount = 12,
+                    itemsCount = 12,
                     selectedIndex = (month - 1).coerceIn(0, 11),
-                    onSelected = { idx ->
+                    onSelectedIndexChanged = { idx ->
                         val nextMonth = idx + 1
                         val nextDays = YearMonth.of(2024, nextMonth).lengthOfMonth()
                         val nextDay = day.coerceIn(1, nextDays)
@@ -161,7 +161,7 @@ fun OracleAnniversaryCard(
                         val year = if (nextMonth != 2 || nextDay != 29) date.year else 2024
                         onDateChange(LocalDate.of(year, nextMonth, nextDay))
                     },
-                    label = { idx -> "${idx + 1}月" },
+                    labelForIndex = { idx -> "${idx + 1}月" },
                     modifier = Modifier.weight(1f),
                     itemHeight = wheelItemHeight,
                 )
@@ -169,14 +169,14 @@ fun OracleAnniversaryCard(
                 // Picking day 29 in February switches the year to 2024 for the same reason, since
                 // date.year may not be a leap year.
                 OracleWheelColumn(
-                    itemCount = daysInMonth,
+                    itemsCount = daysInMonth,
                     selectedIndex = (day - 1).coerceIn(0, daysInMonth - 1),
-                    onSelected = { idx ->
+                    onSelectedIndexChanged = { idx ->
                         val nextDay = (idx + 1).coerceIn(1, daysInMonth)
                         val year = if (month == 2 && nextDay == 29) 2024 else date.year
                         onDateChange(LocalDate.of(year, month, nextDay))
                     },
-                    label = { idx -> "${idx + 1}日" },
+                    labelForIndex = { idx -> "${idx + 1}日" },
                     modifier = Modifier.weight(1f),
                     itemHeight = wheelItemHeight,
                 )

@@ -77,10 +77,10 @@ fun OracleTimePicker(
             }
             // Out-of-range input is clamped, e.g. hour 25 shows as 23.
             OracleWheelColumn(
-                itemCount = 24,
+                itemsCount = 24,
                 selectedIndex = hour.coerceIn(0, 23),
-                onSelectedIndexChange = onHourChange,
-                formatItem = { "%02d".format(it) },
+                onSelectedIndexChanged = onHourChange,
+                labelForIndex = { "%02d".format(it) },
                 modifier = Modifier.weight(1f),
                 itemHeight = itemHeight,
             )
@@ -101,10 +101,10 @@ fun OracleTimePicker(
                 { m: Int -> onTimeChange(hour, m) }
             }
             OracleWheelColumn(
-                itemCount = 60,
+                itemsCount = 60,
                 selectedIndex = minute.coerceIn(0, 59),
-                onSelectedIndexChange = onMinuteChange,
-                formatItem = { "%02d".format(it) },
+                onSelectedIndexChanged = onMinuteChange,
+                labelForIndex = { "%02d".format(it) },
                 modifier = Modifier.weight(1f),
                 itemHeight = itemHeight,
             )

@@ -18,16 +18,16 @@ fun PreviewConfigSection(
     arbiter: GestureArbiter,
     appearance: WidgetDataStore.SizeAppearance,
     inkIndex: Int,
-    mood: String,
-    locked: Boolean,
-    onMood: (String) -> Unit,
-    onFont: (String) -> Unit,
+    mood: String?,
+    unlocked: Boolean,
+    onMood: (String?) -> Unit,
+    onFont: (String?) -> Unit,
     onAlignment: (String) -> Unit,
     onItalic: (Boolean) -> Unit,
     onBold: (Boolean) -> Unit,
     onPoeticBreak: (Boolean) -> Unit,
     onGlow: (Boolean) -> Unit,
-    onInk: (String) -> Unit,
+    onInk: (String?) -> Unit,
     onLockedTap: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -37,19 +37,19 @@ fun PreviewConfigSection(
         modifier = modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(HomeMetrics.groupSpacing),
     ) {
-        // All four groups share one arbiter, locked flag and onLockedTap, so locking applies to
+        // All four groups share one arbiter, unlocked flag and onLockedTap, so locking applies to
         // every group. Mood comes from its own parameter, not from appearance.
         MoodChipGrid(
             arbiter,
             mood,
-            locked,
+            unlocked,
             onMood,
             onLockedTap,
         )
         FontChipGrid(
             arbiter,
             appearance.fontId,
-            locked,
+            unlocked,
             onFont,
             onLockedTap,
         )
@@ -62,7 +62,7 @@ fun PreviewConfigSection(
             appearance.isBold,
             appearance.isPoeticBreak,
             appearance.isGlow,
-            locked,
+            unlocked,
             onAlignment,
             onItalic,
             onBold,
@@ -74,7 +74,7 @@ fun PreviewConfigSection(
             arbiter,
             appearance.quoteInkId,
             inkIndex,
-            locked,
+            unlocked,
             onInk,
             onLockedTap,
         )

@@ -40,13 +40,13 @@ object RevealMotion {
         return if (progress < 0f || progress > 1f) {
             MotionSettle(
                 target = if (progress > 1f) 1f else 0f,
-                velocityY = velocityDp * BOUNCE_RETAIN / heightDp,
+                velocity = velocityDp * BOUNCE_RETAIN / heightDp,
                 preset = MotionPreset.BOUNCE,
             )
         } else {
             // Snapping works in dp with two stops; the chosen index becomes the target progress.
             val decision = SnapMotion.decide(progress * heightDp, velocityDp, heightDp, 2)
-            MotionSettle(decision.index, decision.velocity / heightDp, MotionPreset.SNAP)
+            MotionSettle(decision.index.toFloat(), decision.velocity / heightDp, MotionPreset.SNAP)
         }
     }
 

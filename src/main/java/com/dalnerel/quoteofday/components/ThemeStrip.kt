@@ -36,6 +36,8 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
 import com.dalnerel.quoteofday.card.ThemeCatalog
@@ -86,7 +88,7 @@ fun ThemeStrip(
                 // its own list state.
                 ThemeStripWindow(
                     family = family,
-                    itemWidth = maxWidth,
+                    itemWidth = this@BoxWithConstraints.maxWidth,
                     state = rememberLazyListState(),
                     arbiter = arbiter,
                     isPlusActive = isPlusActive,
@@ -118,7 +120,7 @@ private fun ThemeStripWindow(
     val stripMetrics = ThemeStripMetrics.of(family, carouselScale)
     // The side inset lets the first and last thumbnails reach the center. It floors at zero when a
     // slot is wider than the window.
-    val sideInset = ((itemWidth - stripMetrics.slotWidth) / 2f).coerceAtLeast(0.dp)
+    val sideInset = ((itemWidth - stripMetrics.slotWidth.dp) / 2f).coerceAtLeast(0.dp)
     // Per-window first-composition flag: a fresh strip opens on its assigned
     // theme without animating there.
     val positioned = remember(family) { mutableStateOf(false) }
@@ -167,6 +169,30 @@ private fun ThemeStripWindow(
                 carouselScale = carouselScale,
             )
         }
+    }
+}
+
+/** A theme swatch that selects [themeId] for [family] when tapped. */
+@Composable
+private fun ThemeStripItem(
+    themeId: Int,
+    selected: Boolean,
+    arbiter: GestureArbiter,
+    onSelect: (HomeFamily, Int) -> Unit,
+    family: HomeFamily,
+    metrics: ThemeStripMetrics,
+    stripHeight: Dp,
+    carouselScale: Float,
+) {
+    ArbitratedPressButton(
+        arbiter = arbiter,
+        modifier = Modifier
+            .width(metrics.itemWidth.dp)
+            .height(stripHeight)
+            .semantics { contentDescription = "主题 $themeId" },
+        onClick = { onSelect(family, themeId) },
+    ) { _ ->
+        ThemeSwatch(themeId, family, metrics, selected, carouselScale)
     }
 }
 
@@ -246,7 +272,7 @@ internal fun ThemeSwatch(
                 scaleX = s
                 scaleY = s
             }
-            .width(metrics.itemWidth)
+            .width(metrics.itemWidth.dp)
             .height(stripH)
             .clip(shape)
             .background(background),

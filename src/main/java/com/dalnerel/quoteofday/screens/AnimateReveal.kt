@@ -9,7 +9,7 @@ import com.dalnerel.quoteofday.state.ShellState
  * Starts from the current revealProgress, so a reveal that is interrupted continues from where it
  * stopped rather than jumping.
  */
-private suspend fun animateReveal(shell: ShellState, target: Float) {
+internal suspend fun animateReveal(shell: ShellState, target: Float) {
     animate(
         initialValue = shell.revealProgress,
         targetValue = target,

@@ -9,7 +9,7 @@ import com.dalnerel.quoteofday.state.ShellState
  * Springs from the live themeDrag value and writes every frame back, so the drag settles from its
  * current offset.
  */
-private suspend fun animateSettle(shell: ShellState, target: Float, preset: MotionPreset) {
+internal suspend fun animateSettle(shell: ShellState, target: Float, preset: MotionPreset) {
     animate(
         initialValue = shell.themeDrag,
         targetValue = target,

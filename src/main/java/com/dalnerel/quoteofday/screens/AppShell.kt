@@ -71,7 +71,8 @@ fun AppShell(requestedFamily: StateFlow<String?>? = null) {
     val context = LocalContext.current
     // 这里用了 remember 不会每次父层级 Recompose 都重新 new
     val repository = remember { OracleRepository.get(context) }
-    val state by repository.state.collectAsState()
+    val oracleState = repository.state.collectAsState()
+    val state by oracleState
     val shellState = remember {
         // Sets the initial size from the requested family before the first frame. An unknown key
         // yields null and leaves the default size.
@@ -93,11 +94,13 @@ fun AppShell(requestedFamily: StateFlow<String?>? = null) {
     // LocalDensity.current 是当前设备当前 Android 窗口上下文的屏幕密度
     val density = LocalDensity.current
 
-    var previewSlotBounds by remember { mutableStateOf<Rect?>(null) }
-    var configBounds by remember { mutableStateOf<Rect?>(null) }
-    var isPlusScreenShowing by remember { mutableStateOf(false) }
-    var isConfigPresented by remember { mutableStateOf(false) }
-    var configScrollAtTop by remember { mutableStateOf(true) }
+    val previewSlotBounds = remember { mutableStateOf<Rect?>(null) }
+    val configBounds = remember { mutableStateOf<Rect?>(null) }
+    val plusScreenShowing = remember { mutableStateOf(false) }
+    var isPlusScreenShowing by plusScreenShowing
+    val configPresented = remember { mutableStateOf(false) }
+    var isConfigPresented by configPresented
+    val configScrollAtTop = remember { mutableStateOf(true) }
     var isAnniversaryListPresented by remember { mutableStateOf(false) }
     var isLetterOverlayShown by remember { mutableStateOf(false) }
     var isShareExportPresented by remember { mutableStateOf(false) }
@@ -126,7 +129,7 @@ fun AppShell(requestedFamily: StateFlow<String?>? = null) {
         // recomposition.
         snapshotFlow { state.payload?.date to isHistoryOpen }
             .distinctUntilChanged()
-            .collect { historyTimelineState.refresh(context, it) }
+            .collect(HistoryCollector(historyTimelineState, context))
     }
 
     // Keyed on the payload, so this check runs again whenever a new payload arrives. It is skipped
@@ -135,7 +138,7 @@ fun AppShell(requestedFamily: StateFlow<String?>? = null) {
         if (state.payload != null && !isLetterOverlayShown) {
             // 这时候我们就要真正去决定要不要显示出来了！
             val alreadyShown = withContext(Dispatchers.IO) {
-                alreadySaved(context)
+                FirstLaunchCheck(context)(this)
             }
             if (!alreadyShown) {
                 isLetterOverlayShown = true
@@ -145,7 +148,7 @@ fun AppShell(requestedFamily: StateFlow<String?>? = null) {
     LaunchedEffect(repository) {
         repository.refreshToday()
         // The cache refresh starts only after refreshToday returns.
-        withContext(Dispatchers.IO) { refreshCache(context) }
+        withContext(Dispatchers.IO) { pushSignalsIfPlus(context) }
     }
     LaunchedEffect(repository) { repository.toasts.collect { toastChannel.show(it) } }
     // Keyed on the current toast, so a new message cancels the pending delay and starts a fresh
@@ -177,13 +180,13 @@ fun AppShell(requestedFamily: StateFlow<String?>? = null) {
 
     fun toggleFavoriteCurrentDay() {
         scope.launch {
-            historyTimelineState.toggleFavorite(context, toastChannel, activeDate, todayChina)
+            applyFavoriteToggle(toastChannel, activeDate, todayChina, historyTimelineState, context)
         }
     }
     val exportLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("text/markdown"),
     ) { uri ->
-        if (uri != null) scope.launch { exportTo(toastChannel, context, todayChina, uri) }
+        if (uri != null) scope.launch { exportLauncher(toastChannel, context, todayChina, uri) }
     }
 
     fun triggerDiagnosticUpload() {
@@ -202,10 +205,10 @@ fun AppShell(requestedFamily: StateFlow<String?>? = null) {
     }
 
     val animateSettle: (Float, MotionPreset) -> Unit = { target, preset ->
-        scope.launch { shellState.animateSettle(target, preset) }
+        scope.launch { animateSettle(shellState, target, preset) }
     }
     val animateReveal: (Float) -> Unit = { target ->
-        scope.launch { shellState.animateReveal(target) }
+        scope.launch { animateReveal(shellState, target) }
     }
     fun toggleHistoryCurtain() {
         // Uses the same 0.5 threshold as isHistoryOpen. At or past halfway it closes to 0,
@@ -233,16 +236,10 @@ fun AppShell(requestedFamily: StateFlow<String?>? = null) {
             val gestureModifier = Modifier
                 .fillMaxSize()
                 .pointerInput(gestureArbiter, isSplitLayout, containerHeight) {
-                    gestureArbiter.handleGestures(
-                        pointerScope = this,
-                        regions = {
-                            gestureRegions(
-                                isSplitLayout, widthPx, heightPx, 0f, shellState.revealProgress,
-                                previewSlotBounds, configBounds,
-                            )
-                        },
-                        canScrollConfig = { !configScrollAtTop },
-                        onSettle = animateSettle,
+                    shellDragGestures(
+                        gestureArbiter, isSplitLayout, widthPx, heightPx, density.density, shellState,
+                        containerHeight, scope, repository, animateSettle,
+                        previewSlotBounds, configBounds, configScrollAtTop,
                     )
                 }
 
@@ -252,16 +249,11 @@ fun AppShell(requestedFamily: StateFlow<String?>? = null) {
                         .fillMaxSize()
                         .windowInsetsPadding(WindowInsets.systemBars),
                 ) {
-                    ShellChrome(
-                        shellState,
-                        gestureArbiter,
-                        isSplitLayout,
-                        containerHeight,
-                        ::toggleHistoryCurtain,
-                        ::saveCurrentCard,
-                        favoriteEnabled,
-                        ::toggleFavoriteCurrentDay,
-                        { isConfigPresented = true },
+                    AppShellBoxContent(
+                        density.density, isSplitLayout, shellState, gestureArbiter, containerHeight,
+                        ::toggleHistoryCurtain, ::saveCurrentCard, favoriteEnabled, ::toggleFavoriteCurrentDay,
+                        repository, oracleState, toastChannel, previewSlotBounds, configBounds,
+                        configScrollAtTop, plusScreenShowing, historyTimelineState, configPresented,
                     )
                 }
             }
@@ -296,7 +288,7 @@ fun AppShell(requestedFamily: StateFlow<String?>? = null) {
                     // thread.
                     exportlatestcardcounter++
                     repository.reload()
-                    scope.launch(Dispatchers.IO) { refreshCache(context) }
+                    scope.launch(Dispatchers.IO) { pushSignalsIfPlus(context) }
                 },
             )
         }
@@ -304,8 +296,11 @@ fun AppShell(requestedFamily: StateFlow<String?>? = null) {
             LetterOverlay(
                 {
                     isLetterOverlayShown = false
-                    // After the letter closes, the cache is refreshed on IO.
-                    scope.launch(Dispatchers.IO) { refreshCache(context) }
+                    // After the letter closes, it is recorded as shown and the signals are pushed on IO.
+                    scope.launch(Dispatchers.IO) {
+                        markFirstLaunchLetterShown(context)
+                        pushSignalsIfPlus(context)
+                    }
                 },
                 { text -> clipboardManager.setText(AnnotatedString(text)); toastChannel.show("已复制") },
             )
@@ -324,7 +319,7 @@ fun AppShell(requestedFamily: StateFlow<String?>? = null) {
                         toastChannel.show("已复制")
                     }
                 },
-                { code -> scope.launch { repository.redeem(context, code, toastChannel) } },
+                { code -> scope.launch { redeemCode(repository, context, code, toastChannel) } },
                 Modifier
                     .fillMaxSize()
                     .background(OraColors.backgroundPrimary)
@@ -366,7 +361,7 @@ fun AppShell(requestedFamily: StateFlow<String?>? = null) {
     }
 }
 
-private fun gestureRegions(
+internal fun gestureRegions(
     isSplit: Boolean, containerWidth: Float, containerHeight: Float, gap: Float, progress: Float,
     previewSlot: Rect?, config: Rect?,
 ): GestureRegionTable {
@@ -387,7 +382,7 @@ private fun gestureRegions(
 private fun Rect.asRegion(scope: GestureScope) = GestureRegion(left, top, right, bottom, scope)
 
 @Composable
-private fun ShellChrome(
+internal fun ShellChrome(
     state: ShellState,
     arbiter: GestureArbiter,
     isSplitLayout: Boolean,
@@ -418,5 +413,5 @@ private fun ShellChrome(
     )
 }
 
-private fun GestureScope.revealsFloors() =
+internal fun GestureScope.revealsFloors() =
     this == GestureScope.HOME_PAGE || this == GestureScope.HISTORY

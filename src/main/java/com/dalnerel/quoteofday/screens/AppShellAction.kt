@@ -5,6 +5,8 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import com.dalnerel.quoteofday.state.ToastChannel
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import android.net.Uri
 
 /**
  * Invoking this runs onDayChanged with the values captured at construction, so the date never
@@ -17,5 +19,6 @@ internal class AppShellAction(
     private val date: LocalDate,
     private val context: Context,
 ) : () -> Unit by {
-    onDayChanged(scope, channel, launcher, date, context)
+    @Suppress("UNCHECKED_CAST")
+    scope.launch { exportHistory(channel, launcher as ManagedActivityResultLauncher<String, Uri?>, date, context) }
 }

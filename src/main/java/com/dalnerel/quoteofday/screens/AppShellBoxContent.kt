@@ -51,28 +51,16 @@ internal fun BoxWithConstraintsScope.AppShellBoxContent(
     val homePage = @Composable {
         // Passing the getter, not the value, means HomePage reads the current oracle state each
         // time instead of a captured snapshot.
-        HomePage(
-            pageState = shell,
-            gestureArbiter = arbiter,
-            repository = repository,
-            oracleState = oracleState::value,
-            toastChannel = toastChannel,
-            onSlotRect = { slotRect.value = it },
-            onConfigRect = { configRect.value = it },
-            onConfigScrollAtTop = { configScrollAtTop.value = it },
-            onShowingPlusChange = { showingPlus.value = it },
-        )
+        HomePageContent(
+            shell, arbiter, oracleState, toastChannel, repository,
+            slotRect, configRect, configScrollAtTop, showingPlus,
+        )()
     }
 
     // History takes its modifier and width from the caller so the split and reveal layouts can
     // size it differently.
     val historyPage = @Composable { modifier: Modifier, widthDp: Float ->
-        HistoryPage(
-            state = history,
-            pageState = shell,
-            modifier = modifier,
-            splitWidthDp = widthDp,
-        )
+        historyPage(history, shell)(modifier, widthDp)
     }
 
     if (isSplit) {
@@ -94,24 +82,24 @@ internal fun BoxWithConstraintsScope.AppShellBoxContent(
         // In single-pane mode, reveal progress is passed as a reference so the canvas reads it
         // live.
         RevealCanvas(
-            revealProgress = shell::revealProgress,
-            containerHeightDp = hDp,
-            historyContent = { historyPage(Modifier, wDp) },
-            shellContent = homePage,
+            progress = shell::revealProgress,
+            pageHeightDp = hDp,
+            history = { historyPage(Modifier, wDp) },
+            home = homePage,
         )
     }
 
     // The chrome is placed after the page content so it draws on top. In split mode it uses the
     // caller's height rather than the measured one.
     ShellChrome(
-        pageState = shell,
-        gestureArbiter = arbiter,
-        isSplit = isSplit,
-        containerHeightDp = if (isSplit) containerHeightDp else hDp,
-        onToggleReveal = toggleReveal,
-        onSaveCurrentCard = saveCurrentCard,
-        saveDisplayedOnCurrent = favoriteOnDisplayed,
+        state = shell,
+        arbiter = arbiter,
+        isSplitLayout = isSplit,
+        containerHeight = if (isSplit) containerHeightDp else hDp,
+        onToggleCurtain = toggleReveal,
+        onSave = saveCurrentCard,
+        isFavoriteEnabled = favoriteOnDisplayed,
         onToggleFavorite = toggleFavorite,
-        onShowSettings = { showingSettings.value = true; repository.ensureDeviceId() },
+        onOpenSettings = { showingSettings.value = true; repository.ensureDeviceId() },
     )
 }

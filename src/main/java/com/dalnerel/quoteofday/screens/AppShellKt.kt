@@ -15,7 +15,7 @@ internal suspend fun applyFavoriteToggle(
     history: HistoryTimelineState,
     context: Context,
 ) {
-    val newValue = withContext(Dispatchers.IO) { loadFavoriteState(context, favoriteDate) }
+    val newValue = withContext(Dispatchers.IO) { toggleFavoriteForDate(context, favoriteDate) }
     // On null nothing changed, so the history reload is skipped.
     if (newValue == null) {
         toastChannel.show(if (favoriteDate == today) "今天还没有日签，稍后再试" else "这天还没有日签")

@@ -5,7 +5,7 @@ import com.dalnerel.quoteofday.data.ConfigStore
 import com.dalnerel.quoteofday.network.SignalsSync
 
 /** Turns location sharing off, then pushes the signals if the user has Plus. */
-internal suspend fun disableLocation(context: Context) {
+internal suspend fun disableLocationFlag(context: Context) {
     // Stored before the push so the push runs after the change is saved.
     ConfigStore.setLocationEnabled(context, false)
     SignalsSync.pushIfPlus(context)

@@ -8,7 +8,7 @@ import com.dalnerel.quoteofday.reminder.DailyReminder
  * Turns the daily quote reminder off, then brings the scheduled reminder in
  * line with the stored config.
  */
-internal suspend fun disableReminder(context: Context) {
+internal suspend fun disableDailyReminder(context: Context) {
     // Must precede reconcile, or it would schedule against the old enabled value.
     ConfigStore.setDailyReminderEnabled(context, false)
     DailyReminder.reconcileFromConfig(context)

@@ -11,9 +11,9 @@ import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun exportHistory(
+internal suspend fun exportHistory(
     toastChannel: ToastChannel,
-    exportLauncher: ManagedActivityResultLauncher<String, Uri>,
+    exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
     today: LocalDate?,
     context: Context,
 ) {

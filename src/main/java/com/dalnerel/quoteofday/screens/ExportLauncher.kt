@@ -10,7 +10,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun exportLauncher(
+internal suspend fun exportLauncher(
     toastChannel: ToastChannel,
     context: Context,
     today: LocalDate?,

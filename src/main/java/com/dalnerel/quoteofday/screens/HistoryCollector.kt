@@ -14,9 +14,9 @@ import kotlinx.coroutines.withContext
 internal class HistoryCollector(
     private val history: HistoryTimelineState,
     private val context: Context,
-) : FlowCollector<Pair<String, Boolean>> {
+) : FlowCollector<Pair<String?, Boolean>> {
     // Every emission reloads the whole history file off the main thread.
-    override suspend fun emit(value: Pair<String, Boolean>) {
+    override suspend fun emit(value: Pair<String?, Boolean>) {
         val records = withContext(Dispatchers.IO) {
             HistoryStore.records(OracleFiles.historyFile(context))
         }

@@ -13,13 +13,13 @@ fun historyPage(
     shell: ShellState
 ): @Composable (Modifier, Float) -> Unit = { modifier, stageWidthDp ->
     HistoryScreen(
-        state = history,
-        contentWidthDp = stageWidthDp,
-        allowsHorizontalPaging = shell.allowsHorizontalPaging,
+        timeline = history,
+        width = stageWidthDp,
+        userScrollEnabled = shell.allowsHorizontalPaging,
         onPreviousMonth = { history.shiftMonth(-1) },
         onNextMonth = { history.shiftMonth(1) },
-        onSelectMonth = { history.moveToMonth(it) },
-        onSelect = { history.select(it) },
+        onMonthChanged = { history.moveToMonth(it) },
+        onSelectDate = { history.select(it) },
         modifier = modifier
     )
 }

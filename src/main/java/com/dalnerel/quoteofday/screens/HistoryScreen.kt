@@ -123,8 +123,8 @@ fun HistoryScreen(
                 month = timeline.month,
                 canGoPrevious = monthIndex > 0,
                 canGoNext = monthIndex + 1 < months.size,
-                onPrevious = onPreviousMonth,
-                onNext = onNextMonth,
+                onPreviousMonth = onPreviousMonth,
+                onNextMonth = onNextMonth,
                 modifier = Modifier.padding(horizontal = Spacing.md, vertical = 0.dp)
             )
             MonthCalendarWeekdayHeader(Modifier.padding(horizontal = Spacing.md, vertical = 0.dp))
@@ -143,11 +143,11 @@ fun HistoryScreen(
                     selectedDate = timeline.selectedDate,
                     records = timeline.records,
                     today = today,
-                    onSelect = onSelectDate,
+                    onSelectDate = onSelectDate,
                     modifier = Modifier
                         .fillMaxSize()
                         .padding(horizontal = Spacing.md, vertical = 0.dp),
-                    availableHeightDp = gridHeight
+                    gridHeightDp = gridHeight
                 )
             }
         }

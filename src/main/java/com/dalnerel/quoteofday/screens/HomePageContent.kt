@@ -30,13 +30,13 @@ internal class HomePageContent(
         val dayPayload = stateDelegate.value.payload
         val displayedConfig = stateDelegate.value.config
         HomeScreen(
-            day = dayPayload,
+            payload = dayPayload,
             config = displayedConfig,
             shell = shell,
-            arb = arbiter,
-            setSlotRect = { slotRect.value = it },
-            setConfigRect = { configRect.value = it },
-            setConfigScrollAtTop = { configScrollAtTop.value = it },
+            arbiter = arbiter,
+            onSlotRect = { slotRect.value = it },
+            onConfigRect = { configRect.value = it },
+            onConfigAtTop = { configScrollAtTop.value = it },
             onMood = { it ->
                 // A mood can only be picked on a plus day whose mood text is ready.
                 val validatedMood = it?.takeIf { m ->
@@ -73,16 +73,16 @@ internal class HomePageContent(
                     repository.setGlow(on, family)
                 }
             },
-            onQuoteInk = { repository.setQuoteInk(it, shell.family) },
-            onShowPlus = { showingPlus.value = true },
-            onPlusTapped = {
+            onInk = { repository.setQuoteInk(it, shell.family) },
+            onLockedTap = { showingPlus.value = true },
+            onCardTap = {
                 toastChannel.show(
                     if (stateDelegate.value.config.isPlusActive) "在下方选择今天的心情"
                     else "开通 Plus 后可选择心情"
                 )
             },
-            onTheme = { family: HomeFamily, i: Int -> repository.setTheme(i, family) },
-            pending = stateDelegate.value.dayPending,
+            onThemeSelected = { family: HomeFamily, i: Int -> repository.setTheme(i, family) },
+            loading = stateDelegate.value.dayPending,
         )
     }
 }

@@ -58,14 +58,14 @@ fun HomeScreen(
     onSlotRect: (Rect?) -> Unit,
     onConfigRect: (Rect) -> Unit,
     onConfigAtTop: (Boolean) -> Unit,
-    onMood: (String) -> Unit,
-    onFont: (String) -> Unit,
+    onMood: (String?) -> Unit,
+    onFont: (String?) -> Unit,
     onAlignment: (String) -> Unit,
     onItalic: (Boolean) -> Unit,
     onBold: (Boolean) -> Unit,
     onPoeticBreak: (Boolean) -> Unit,
     onGlow: (Boolean) -> Unit,
-    onInk: (String) -> Unit,
+    onInk: (String?) -> Unit,
     onLockedTap: () -> Unit,
     onCardTap: () -> Unit,
     onThemeSelected: (HomeFamily, Int) -> Unit,
@@ -139,12 +139,12 @@ fun HomeScreen(
                     EmptyTodayContent(Modifier.fillMaxSize())
                 } else {
                     SizePager(
-                        pagerState = pagerState,
-                        swipeEnabled = shell.allowsHorizontalPaging,
-                        containerWidthDp = pageWidthDp,
-                        scaledLargeHeightDp = WidgetSlot.canvas(HomeFamily.LARGE).heightDp * fittedScale,
-                        scale = fittedScale,
-                        themeDrag = shell.themeDrag,
+                        state = pagerState,
+                        userScrollEnabled = shell.allowsHorizontalPaging,
+                        pageWidthDp = pageWidthDp,
+                        layerHeightDp = WidgetSlot.canvas(HomeFamily.LARGE).heightDp * fittedScale,
+                        previewScale = fittedScale,
+                        themeDragDp = shell.themeDrag,
                     ) { pageFamily, scale ->
                         PreviewSlotCard(pageFamily, config, payload, scale, arbiter, onCardTap)
                     }
@@ -196,7 +196,7 @@ fun HomeScreen(
         ) {
             // `shell.sizeIndex` is written only after the pager settles, so the dots move once per
             // page, not during the drag.
-            SizePagerDots(count = WidgetSlot.families.size, current = shell.sizeIndex)
+            SizePagerDots(count = WidgetSlot.families.size, selectedIndex = shell.sizeIndex)
         }
 
         // Loading line; after 20 seconds it switches to the waiting caption.
@@ -229,14 +229,14 @@ fun HomeScreen(
             val position = pagerState.currentPage + pagerState.currentPageOffsetFraction
             ThemeStrip(
                 arbiter = arbiter,
-                position = position,
-                plus = plus,
-                familyAppearance = { target ->
+                pagerPosition = position,
+                isPlusActive = plus,
+                selectedTheme = { target ->
                     CardAppearanceFactory.sizeAppearance(config, target).themeIndex
                     CardAppearanceFactory.themeIndex(config, target)
                 },
                 centerRequest = shell.centerRequest,
-                onThemeSelected = { selectedFamily, index -> onThemeSelected(selectedFamily, index) },
+                onSelect = { selectedFamily, index -> onThemeSelected(selectedFamily, index) },
                 modifier = Modifier.padding(top = HomeMetrics.indicatorGap),
             )
         }
@@ -262,10 +262,10 @@ fun HomeScreen(
         ) {
             PreviewConfigSection(
                 arbiter = arbiter,
-                sizeAppearance = form,
-                activeThemeIndex = activeThemeIndex,
-                selectedMood = config.selectedMood,
-                plus = plus,
+                appearance = form,
+                inkIndex = activeThemeIndex,
+                mood = config.selectedMood,
+                unlocked = plus,
                 onMood = onMood,
                 onFont = onFont,
                 onAlignment = onAlignment,

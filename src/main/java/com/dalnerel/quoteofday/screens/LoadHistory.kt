@@ -8,6 +8,6 @@ import com.dalnerel.quoteofday.data.OracleFiles
 /**
  * Does not switch dispatcher, so it runs on the caller's context.
  */
-private suspend fun loadHistory(context: Context): List<HistoryRecord> {
+internal suspend fun loadHistory(context: Context): List<HistoryRecord> {
     return HistoryStore.records(OracleFiles.historyFile(context))
 }

@@ -15,10 +15,10 @@ internal fun PerSizeAppearanceToggle(
     context: Context,
     currentFamily: HomeFamily,
 ) {
-    val perSize = perSizeAppearance.readPerSizeAppearance()
+    val perSize = perSizeAppearance.value
     // In-memory state changes first; the store write is handed to persist as a suspend block.
     val onChange: (Boolean) -> Unit = { value ->
-        perSizeAppearance.writePerSizeAppearance(value)
+        perSizeAppearance.value = value
         persist {
             // true maps to PER_SIZE and false to GLOBAL; currentFamily is the value captured when
             // this lambda was built.

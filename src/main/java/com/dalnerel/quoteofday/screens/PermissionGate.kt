@@ -3,7 +3,7 @@ package com.dalnerel.quoteofday.screens
 /**
  * There are three states because a denied permission may or may not still be requestable.
  */
-internal enum class PermissionGate {
+enum class PermissionGate {
     /**
      * 权限已全部到位。
      */

@@ -19,8 +19,8 @@ internal fun ReminderRowContent(scope: AnimatedVisibilityScope, reminderTime: Mu
         // A tap only raises the picker flag; the shown text is whatever reminderTime holds.
         SettingsRow(
             "提醒时间",
-            reminderTime.readReminderTime(),
-            onClick = { showReminderTimePicker.setShowReminderTimePicker(true) }
+            reminderTime.value,
+            onClick = { showReminderTimePicker.value = true }
         )
     }
 }

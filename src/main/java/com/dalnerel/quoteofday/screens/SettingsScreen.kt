@@ -68,6 +68,7 @@ import com.dalnerel.quoteofday.designsystem.HomeFamily
 import com.dalnerel.quoteofday.designsystem.OraColors
 import com.dalnerel.quoteofday.designsystem.OraTypography
 import com.dalnerel.quoteofday.designsystem.Radius
+import com.dalnerel.quoteofday.designsystem.SettingsMetrics
 import com.dalnerel.quoteofday.designsystem.Spacing
 import com.dalnerel.quoteofday.network.AppUpdate
 import com.dalnerel.quoteofday.reminder.DailyReminder
@@ -257,15 +258,12 @@ fun SettingsScreen(
             )
         }
         SettingsSection("外观") {
-            SettingsAppearanceRows(perSize.value, persist, ctx, currentFamily)
+            PerSizeAppearanceToggle(perSize, persist, ctx, currentFamily)
         }
         SettingsSection("提醒") {
             SettingsToggleRow("每日提醒", dailyReminderOn.value, onNotificationToggle)
             AnimatedVisibility(dailyReminderOn.value, enter = expandVertically() + fadeIn(), exit = shrinkVertically() + fadeOut()) {
-                ReminderTimeEntry(
-                    time = reminderTime,
-                    showPicker = showReminderTimePicker,
-                )
+                ReminderRowContent(this, reminderTime, showReminderTimePicker)
             }
         }
         SettingsSection("内容") {
@@ -418,7 +416,7 @@ private fun SettingsSection(title: String, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun SettingsDivider() {
+internal fun SettingsDivider() {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -503,18 +501,18 @@ private fun SettingsUpdateRow(status: AppUpdate.Status, onUrl: (String) -> Unit)
 private fun SettingsValueRow(title: String, value: String) = SettingsRow(title, value = value, onClick = null)
 
 @Composable
-private fun SettingsToggleRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit, locked: Boolean = false) {
+internal fun SettingsToggleRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit, locked: Boolean = false) {
     // The whole row is the tap target and passes !checked. The switch gets no handler, so the
     // value is flipped in only one place.
     SettingsRowFrame(onClick = { onCheckedChange(!checked) }) {
         Text(label, color = OraColors.textPrimary, style = SettingsMetrics.label)
         Spacer(Modifier.weight(1f))
-        OracleSwitch(checked = checked, onCheckedChange = null, locked = locked)
+        OracleSwitch(checked = checked, onCheckedChange = null, enabled = !locked)
     }
 }
 
 @Composable
-private fun SettingsRow(label: String, value: String?, onClick: (() -> Unit)?, trailing: @Composable () -> Unit = {}) {
+internal fun SettingsRow(label: String, value: String?, onClick: (() -> Unit)?, trailing: @Composable () -> Unit = {}) {
     SettingsRowFrame(onClick = onClick) {
         Text(label, color = OraColors.textPrimary, style = SettingsMetrics.label)
         // The weighted spacer pushes the value and trailing content to the end of the row.

@@ -13,7 +13,7 @@ internal class SettleAnimation(
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         val to = settle.target
-        val spec = SpringMotion.spec<Float>(settle.preset)
+        val spec = SpringMotion.spec(settle.preset)
         // Starts at the given from value, not current progress, writing each frame into
         // revealProgress until the spring finishes.
         animate(from, to, animationSpec = spec) { value, _ ->

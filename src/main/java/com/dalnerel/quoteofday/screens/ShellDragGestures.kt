@@ -40,17 +40,16 @@ suspend fun PointerInputScope.shellDragGestures(
         val down = awaitFirstDown(pass = PointerEventPass.Initial)
         // Regions are rebuilt on every touch-down because the slot and config rects and
         // revealProgress can change between gestures.
-        arbiter.setRegions(
+        arbiter.regions =
             gestureRegions(
                 isSplit = isSplit,
-                containerWidthPx = containerWidthPx,
-                containerHeightPx = containerHeightPx,
-                dragSlopPx = Spacing.md.value * density,
-                revealProgress = shell.revealProgress,
-                slot = slotRect.value,
+                containerWidth = containerWidthPx,
+                containerHeight = containerHeightPx,
+                gap = Spacing.md.value * density,
+                progress = shell.revealProgress,
+                previewSlot = slotRect.value,
                 config = configRect.value
             )
-        )
         arbiter.begin(down.position.x, down.position.y)
         shell.lockedAxis = null
         // Progress is computed from the value at touch-down plus the drag offset, so each frame
@@ -82,20 +81,20 @@ suspend fun PointerInputScope.shellDragGestures(
                     configScrollAtTop.value
                 ) {
                     shell.revealProgress = RevealMotion.progress(
-                        revealStart = revealStart,
+                        start = revealStart,
                         translationDp = tdy / density,
-                        trackHeightDp = containerHeightDp
+                        heightDp = containerHeightDp
                     )
                 }
                 if (
                     !isSplit &&
                     shell.lockedAxis == DragAxis.VERTICAL &&
-                    revealsFloors(arbiter.scope)
+                    arbiter.scope?.revealsFloors() == true
                 ) {
                     shell.revealProgress = RevealMotion.progress(
-                        revealStart = revealStart,
+                        start = revealStart,
                         translationDp = tdy / density,
-                        trackHeightDp = containerHeightDp
+                        heightDp = containerHeightDp
                     )
                 }
                 if (
@@ -126,7 +125,7 @@ suspend fun PointerInputScope.shellDragGestures(
         if (
             finishedAxis == DragAxis.VERTICAL &&
             (
-                revealsFloors(finishedScope) ||
+                finishedScope?.revealsFloors() == true ||
                 (
                     finishedScope == GestureScope.CONFIG &&
                         configScrollAtTop.value
@@ -137,14 +136,14 @@ suspend fun PointerInputScope.shellDragGestures(
             if (!isSplit) {
                 val settle = RevealMotion.settle(
                     progress = shell.revealProgress,
-                    releaseVelocity = if (released) velocityDpPerSec else 0f,
-                    trackHeightDp = containerHeightDp
+                    velocityDp = if (released) velocityDpPerSec else 0f,
+                    heightDp = containerHeightDp
                 )
                 // This is captured now, so the launched animation starts from the progress at
                 // release time.
                 val settleFrom = shell.revealProgress
                 coroutineScope.launch {
-                    revealSettle(settleFrom, settle, shell)
+                    SettleAnimation(settleFrom, settle, shell)(this)
                 }
             }
             return@awaitEachGesture
@@ -152,8 +151,8 @@ suspend fun PointerInputScope.shellDragGestures(
         if (finishedScope != GestureScope.PREVIEW_SLOT) return@awaitEachGesture
         if (released) {
             val (target, decision) = ThemeSwipeModel.settle(
-                progress = shell.themeDrag,
-                releaseVelocity = velocityDpPerSec
+                translation = shell.themeDrag,
+                velocity = velocityDpPerSec
             )
             // A target of 0 keeps the current theme. A theme request is made only when stepTheme
             // returns one.

@@ -8,7 +8,7 @@ import java.time.LocalDate
 /**
  * The timestamp is taken at call time and passed to HistoryStore with the date.
  */
-private suspend fun toggleFavoriteForDate(
+internal suspend fun toggleFavoriteForDate(
     context: Context,
     favoriteDate: LocalDate,
-): Boolean = HistoryStore.toggleFavorite(context, favoriteDate, Instant.now())
+): Boolean? = HistoryStore.toggleFavorite(context, favoriteDate, Instant.now())
