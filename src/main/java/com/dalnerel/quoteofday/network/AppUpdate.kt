@@ -72,7 +72,7 @@ object AppUpdate {
 
     /** 同步查元数据，超时为 [timeoutMillis]；网络/解析异常一律返回 null（不抛）。 */
     fun fetch(timeoutMillis: Int = 8000): Info? = try {
-        val conn = (URL("https://quote-api.example" + PATH).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(QuoteApi.url("https://quote-api.example" + PATH)).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             // Connect and read limits apply separately, and readTimeout bounds each wait rather
             // than the whole body, so a call can exceed timeoutMillis.

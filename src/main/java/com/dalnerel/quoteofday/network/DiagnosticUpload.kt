@@ -85,7 +85,7 @@ object DiagnosticUpload {
         val body = encodeMultipart(fileName, zip, deviceId, PLATFORM, boundary)
         var connection: HttpURLConnection? = null
         return try {
-            connection = (URL("https://quote-api.example$PATH")
+            connection = (URL(QuoteApi.url("https://quote-api.example$PATH"))
                 .openConnection() as HttpURLConnection)
             connection.requestMethod = "POST"
             connection.connectTimeout = 10000

@@ -86,7 +86,7 @@ object PlusRedeem {
     private fun post(deviceId: String, body: String): Result {
         var conn: HttpURLConnection? = null
         return try {
-            conn = (URL("https://api.example$PATH").openConnection() as HttpURLConnection).apply {
+            conn = (URL(QuoteApi.url("https://api.example$PATH")).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 10_000
                 readTimeout = 15_000

@@ -102,7 +102,7 @@ object PlusStatusSync {
 
     /** 直接拉取一次状态并返回结果（不写本地缓存）。 */
     internal fun fetch(deviceId: String): StatusResult {
-        val url = "https://quote-api.example$PATH"
+        val url = QuoteApi.url("https://quote-api.example$PATH")
         // A failure while opening the connection has no HTTP status, so it reports null.
         val conn = try {
             (URL(url).openConnection() as HttpURLConnection).apply {

@@ -11,6 +11,14 @@ object QuoteApi {
 
     const val BASE_URL = "https://daily-service.example"
 
+    /**
+     * The one setting that points every server call at another host: the JVM system property
+     * `quoteofday.server` (for example `http://127.0.0.1:8080`) replaces the scheme and host of
+     * [given]. Unset, [given] stays as it is.
+     */
+    fun url(given: String): String =
+        System.getProperty("quoteofday.server")?.let { given.replaceFirst(Regex("^https://[^/]+"), it) } ?: given
+
     const val READ_TIMEOUT_MILLIS = 15_000
 
     /** `POST /v1/day` regenerates the day's content, so it gets a much longer read timeout. */
@@ -154,7 +162,7 @@ object QuoteApi {
         timeoutMillis: Int = READ_TIMEOUT_MILLIS
     ): HttpURLConnection {
         // No request is sent yet; the connection is made when responseCode is first read.
-        val connection = URL(BASE_URL + path).openConnection() as HttpURLConnection
+        val connection = URL(url(BASE_URL + path)).openConnection() as HttpURLConnection
         connection.requestMethod = method
         // The connect timeout is fixed for every call; only the read timeout varies.
         connection.connectTimeout = 10_000

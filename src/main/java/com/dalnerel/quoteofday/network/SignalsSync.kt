@@ -102,7 +102,7 @@ object SignalsSync {
     private fun post(deviceId: String, body: String): Int? {
         var conn: HttpURLConnection? = null
         return try {
-            conn = (URL("https://quote-api.example" + PATH).openConnection() as HttpURLConnection).apply {
+            conn = (URL(QuoteApi.url("https://quote-api.example" + PATH)).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 10_000
                 readTimeout = 15_000
