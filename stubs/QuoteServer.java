@@ -37,6 +37,7 @@ public class QuoteServer {
             String path = ex.getRequestURI().getPath();
             String device = ex.getRequestHeaders().getFirst("X-Device-Id");
             byte[] body = ex.getRequestBody().readAllBytes();
+            System.out.println(method + " " + ex.getRequestURI() + " device=" + device);
             if (path.equals("/v1/android/register") && method.equals("POST")) {
                 if (device == null || device.isBlank()) { send(ex, 400, "{\"error\":{\"code\":\"missing_device\"}}"); return; }
                 Files.writeString(data.resolve("devices.txt"), device + "\n", StandardCharsets.UTF_8,

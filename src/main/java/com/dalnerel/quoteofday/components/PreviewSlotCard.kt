@@ -79,7 +79,8 @@ fun PreviewSlotCard(
             if (bitmap != null) {
                 Image(
                     bitmap = bitmap.asImageBitmap(),
-                    contentDescription = null,
+                    // The card is drawn as a bitmap; its quote is what it says to a reader.
+                    contentDescription = payload.quote.text,
                     modifier = Modifier.size(widthDp.dp, heightDp.dp),
                     // 禁用插值，保留硬边像素
                     filterQuality = FilterQuality.None,
