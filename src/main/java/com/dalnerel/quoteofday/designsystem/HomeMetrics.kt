@@ -29,7 +29,8 @@ object HomeMetrics {
     val stripHeight: Dp = 72.dp
     val thumbnailGap: Dp = Spacing.sm
 
-    val previewTopInset: Dp = Spacing.md
+    /** Clears the floating chrome row above the card. */
+    val previewTopInset: Dp = chromeHitSize + Spacing.md
     val slotHitPadding: Dp = Spacing.sm
 
     /** Screens shorter than this shrink the preview and the strip. */
