@@ -1,9 +1,26 @@
 package com.dalnerel.quoteofday
 
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
+import com.dalnerel.quoteofday.data.ConfigStore
+import com.dalnerel.quoteofday.data.OracleFiles
+import com.dalnerel.quoteofday.data.OracleRepository
+import com.dalnerel.quoteofday.data.diag.DiagnosticLog
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.robolectric.Robolectric
 
 /**
@@ -11,10 +28,17 @@ import org.robolectric.Robolectric
  * points the app at it through its one setting, the `quoteofday.server` system property.
  */
 object StandIn {
+    const val SERVER = "quoteofday.server"
     val dataDir: File = File("target/stub-data").absoluteFile
+    lateinit var url: String
+
+    val context: Context get() = ApplicationProvider.getApplicationContext()
 
     fun start() {
-        if (System.getProperty("quoteofday.server") != null) return
+        if (::url.isInitialized) {
+            System.setProperty(SERVER, url)
+            return
+        }
         val port = ServerSocket(0).use { it.localPort }
         val java = File(System.getProperty("java.home"), "bin/java").path
         val process = ProcessBuilder(java, "stubs/QuoteServer.java", port.toString(), dataDir.path)
@@ -27,12 +51,73 @@ object StandIn {
             check(process.isAlive && System.currentTimeMillis() < deadline) { "stand-in server did not start" }
             Thread.sleep(100)
         }
-        System.setProperty("quoteofday.server", "http://127.0.0.1:$port")
+        url = "http://127.0.0.1:$port"
+        System.setProperty(SERVER, url)
     }
 
-    /** Does the platform's part before the first activity: WorkManager's startup provider. */
+    /**
+     * A fresh process as on a phone (the app's singletons from an earlier test forgotten), then the
+     * platform's part before the first activity: WorkManager's startup provider.
+     */
     fun startApp() {
         start()
+        for ((owner, field) in listOf(OracleRepository::class.java to "instance", DiagnosticLog::class.java to "appContext")) {
+            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.dalnerel.quoteofday.androidx-startup")
+    }
+
+    /** A user who has seen the first-launch letter. */
+    fun letterSeen() = runBlocking { ConfigStore.markFirstLaunchLetterShown(context) }
+
+    /**
+     * A Plus user, written into the config by the test. The stand-in never grants Plus and the
+     * app clears a refused Plus, so the app is pointed at a closed port for the rest of the test.
+     */
+    fun plusUser() {
+        runBlocking {
+            com.dalnerel.quoteofday.network.DayPayloadSync.syncToday(context)
+            ConfigStore.setPlusExpiresAt(context, Instant.now().plus(30, ChronoUnit.DAYS).toString())
+        }
+        System.setProperty(SERVER, "http://127.0.0.1:1")
+    }
+
+    fun config(): JSONObject = JSONObject(OracleFiles.configFile(context).readText())
+
+    fun log(): String = File("target/stub-server.log").readText()
+
+    /** Waits until a node with this text or content description exists. */
+    fun ComposeTestRule.waitFor(label: String, substring: Boolean = false, timeoutMs: Long = 30_000) =
+        waitUntil(timeoutMs) {
+            onAllNodesWithText(label, substring).fetchSemanticsNodes().isNotEmpty() ||
+                onAllNodesWithContentDescription(label, substring).fetchSemanticsNodes().isNotEmpty()
+        }
+
+    /** The card of [quote] in the middle of the screen (the pager may hold its neighbours too). */
+    fun ComposeTestRule.shownCard(quote: String): SemanticsNodeInteraction {
+        val middle = onRoot().fetchSemanticsNode().size.width / 2f
+        val nodes = onAllNodesWithContentDescription(quote)
+        val index = nodes.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.left < middle && it.boundsInRoot.right > middle }
+        return nodes[index]
+    }
+
+    /** The node with this content description that lies on screen (off-screen pages hold copies). */
+    fun ComposeTestRule.onScreen(label: String): SemanticsNodeInteraction {
+        val width = onRoot().fetchSemanticsNode().size.width
+        val nodes = onAllNodesWithContentDescription(label)
+        val index = nodes.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.center.x in 0f..width.toFloat() && it.boundsInRoot.bottom > 0f }
+        return nodes[index]
+    }
+
+    /** Waits for today's card on the home page and returns its quote. */
+    fun ComposeTestRule.waitForCard(): String {
+        var quote = ""
+        waitUntil(30_000) {
+            quote = onAllNodesWithContentDescription("", substring = true).fetchSemanticsNodes()
+                .flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+                .firstOrNull { it.endsWith("。") }.orEmpty()
+            quote.isNotEmpty()
+        }
+        return quote
     }
 }
