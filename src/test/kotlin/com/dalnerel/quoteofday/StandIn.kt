@@ -103,10 +103,18 @@ object StandIn {
 
     /** The node with this content description that lies on screen (off-screen pages hold copies). */
     fun ComposeTestRule.onScreen(label: String): SemanticsNodeInteraction {
-        val width = onRoot().fetchSemanticsNode().size.width
+        val size = onRoot().fetchSemanticsNode().size
         val nodes = onAllNodesWithContentDescription(label)
-        val index = nodes.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.center.x in 0f..width.toFloat() && it.boundsInRoot.bottom > 0f }
+        val index = nodes.fetchSemanticsNodes().indexOfFirst {
+            it.boundsInRoot.center.x in 0f..size.width.toFloat() && it.boundsInRoot.center.y in 0f..size.height.toFloat()
+        }
         return nodes[index]
+    }
+
+    /** Whether a text lies on screen (the history page waits above it until revealed). */
+    fun ComposeTestRule.textOnScreen(text: String): Boolean {
+        val height = onRoot().fetchSemanticsNode().size.height
+        return onAllNodesWithText(text).fetchSemanticsNodes().any { it.boundsInRoot.bottom > 0f && it.boundsInRoot.top < height }
     }
 
     /** Waits for today's card on the home page and returns its quote. */
