@@ -75,10 +75,11 @@ class AppearanceTest {
         StandIn.plusUser()
         val quote = launch()
         compose.waitFor("主题 3")
-        tap("主题 3")
-        compose.waitUntil(10_000) { CardAppearanceFactory.themeIndex(config(), HomeFamily.LARGE) == 3 }
+        // An upward swipe on the card steps to the next theme of the large size, 0 to 3.
         compose.shownCard(quote).performTouchInput { swipeUp() }
-        compose.waitUntil(10_000) { CardAppearanceFactory.themeIndex(config(), HomeFamily.LARGE) != 3 }
+        compose.waitUntil(10_000) { CardAppearanceFactory.themeIndex(config(), HomeFamily.LARGE) == 3 }
+        tap("主题 4")
+        compose.waitUntil(10_000) { CardAppearanceFactory.themeIndex(config(), HomeFamily.LARGE) == 4 }
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.dalnerel.quoteofday
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -96,19 +98,18 @@ object StandIn {
     /** The card of [quote] in the middle of the screen (the pager may hold its neighbours too). */
     fun ComposeTestRule.shownCard(quote: String): SemanticsNodeInteraction {
         val middle = onRoot().fetchSemanticsNode().size.width / 2f
-        val nodes = onAllNodesWithContentDescription(quote)
-        val index = nodes.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.left < middle && it.boundsInRoot.right > middle }
-        return nodes[index]
+        return onNode(hasContentDescription(quote) and SemanticsMatcher("in the middle") {
+            it.boundsInRoot.left < middle && it.boundsInRoot.right > middle
+        })
     }
 
     /** The node with this content description that lies on screen (off-screen pages hold copies). */
     fun ComposeTestRule.onScreen(label: String): SemanticsNodeInteraction {
         val size = onRoot().fetchSemanticsNode().size
-        val nodes = onAllNodesWithContentDescription(label)
-        val index = nodes.fetchSemanticsNodes().indexOfFirst {
-            it.boundsInRoot.center.x in 0f..size.width.toFloat() && it.boundsInRoot.center.y in 0f..size.height.toFloat()
-        }
-        return nodes[index]
+        return onNode(hasContentDescription(label) and SemanticsMatcher("on screen") {
+            it.boundsInRoot.width > 0f && it.boundsInRoot.center.x in 0f..size.width.toFloat() &&
+                it.boundsInRoot.center.y in 0f..size.height.toFloat()
+        })
     }
 
     /** Whether a text lies on screen (the history page waits above it until revealed). */

@@ -4,7 +4,10 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
@@ -64,19 +67,36 @@ class WidgetTest {
     private fun bitmapIn(root: View, id: Int) = ((root.findViewById<ImageView>(id))?.drawable as? BitmapDrawable)?.bitmap
 
     /**
-     * Places a widget: Robolectric's AppWidgetManager asks its provider for an update. It calls
-     * onUpdate outside a broadcast, so goAsync has no pending result to finish afterwards (the
-     * update itself runs; the NullPointerException it then logs is the shadow's, not the app's).
+     * Places a widget and has Android ask its provider for an update, as the launcher does. The
+     * intent carries a data URI only so that Robolectric delivers it to the named provider alone
+     * (without one it hands an explicit APPWIDGET_UPDATE to every provider whose filter matches).
      */
-    private fun placeWidget(provider: Class<out android.appwidget.AppWidgetProvider>, layout: Int): Int {
-        val id = widgets.createWidget(provider, layout)
-        waitUntil { bitmapIn(widgets.getViewFor(id), R.id.iv_card_content) != null }
+    private fun placeWidget(provider: Class<out AppWidgetProvider>, id: Int): Int {
+        widgets.bindAppWidgetId(id, ComponentName(context, provider))
+        widgets.setAlwaysRecreateViewsDuringUpdate(true)
+        context.sendBroadcast(
+            Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, provider)
+                .setData(Uri.parse("widget:$id"))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)),
+        )
+        waitUntil { widgets.getViewFor(id)?.let { bitmapIn(it, R.id.iv_card_content) } != null }
         return id
     }
 
     @Test
+    fun everyIdOfTheCommittedRResolvesToItsResource() {
+        for (type in R::class.java.declaredClasses) {
+            for (field in type.declaredFields) {
+                val id = field.getInt(null)
+                assertEquals(field.name, context.resources.getResourceEntryName(id))
+                assertEquals(type.simpleName, context.resources.getResourceTypeName(id))
+            }
+        }
+    }
+
+    @Test
     fun updateDrawsTheCardAndATapOpensTheAppAtThatSize() {
-        val id = placeWidget(OracleSmallWidgetProvider::class.java, R.layout.widget_small)
+        val id = placeWidget(OracleSmallWidgetProvider::class.java, 1)
         val root = widgets.getViewFor(id)
         assertNotNull(bitmapIn(root, R.id.iv_card_bg))
         root.findViewById<View>(R.id.widget_root)!!.performClick()
@@ -87,7 +107,7 @@ class WidgetTest {
 
     @Test
     fun largeWidgetMoodButtonsSwitchTheMoodOnlyForPlus() {
-        val id = placeWidget(OracleLargeWidgetProvider::class.java, R.layout.widget_large)
+        val id = placeWidget(OracleLargeWidgetProvider::class.java, 2)
         widgets.getViewFor(id).findViewById<View>(R.id.btn_mood_calm)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(WidgetDataStore.loadConfig(context).selectedMood)
