@@ -102,13 +102,21 @@ class AboutTest {
         openSettings()
         tapText("发送诊断信息")
         compose.waitFor("已发送诊断信息")
-        val zips = File(StandIn.dataDir, "diagnostics").listFiles().orEmpty()
-        assertTrue(zips.any { it.length() > 0 && it.readBytes().take(2) == listOf('P'.code.toByte(), 'K'.code.toByte()) })
+        val zip = File(StandIn.dataDir, "diagnostics").listFiles()!!.maxBy { it.lastModified() }
+        val entries = java.util.zip.ZipFile(zip).use { z -> z.entries().toList().map { it.name } }
+        assertTrue(entries.toString(), "env.json" in entries)
     }
 
     @Test
-    fun updateRowShowsTheStandInsNewerVersion() {
-        openSettings()
+    fun updateRowShowsTheStandInsNewerVersionAndOpensIt() {
+        val scenario = openSettings()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("有新版本").fetchSemanticsNodes().isNotEmpty() }
+        tapText("检查更新")
+        val latest = org.json.JSONObject(File("stubs/app-latest.json").readText())
+        scenario.onActivity {
+            val opened = shadowOf(it).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, opened.action)
+            assertEquals(latest.getString("url"), opened.dataString)
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.dalnerel.quoteofday
 
 import android.provider.MediaStore
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -69,6 +70,7 @@ class HistoryTest {
         assertFalse(compose.textOnScreen(month))
         compose.onScreen("往期").performClick()
         compose.waitUntil(10_000) { compose.textOnScreen(month) }
+        compose.waitUntil(10_000) { runCatching { compose.onScreen("上个月").assertIsEnabled() }.isSuccess }
         compose.onScreen("上个月").performClick()
         compose.waitUntil(10_000) { compose.textOnScreen("${earlier.monthValue}月") }
         tapDay(earlier.plusDays(1))

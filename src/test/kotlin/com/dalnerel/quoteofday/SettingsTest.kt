@@ -134,6 +134,7 @@ class SettingsTest {
         openSettings()
         tapText("开通 Plus")
         compose.waitFor("设备标识")
+        compose.waitFor("季卡")
         tapText("复制")
         compose.waitFor("已复制")
         val clip = StandIn.context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
