@@ -3,6 +3,7 @@ package com.dalnerel.quoteofday
 import com.dalnerel.quoteofday.data.ConfigStore
 import com.dalnerel.quoteofday.data.OracleFiles
 import com.dalnerel.quoteofday.network.DayPayloadSync
+import com.dalnerel.quoteofday.network.DiagnosticUpload
 import com.dalnerel.quoteofday.network.PlusStatusSync
 import com.dalnerel.quoteofday.screens.enableLocationFlag
 import com.dalnerel.quoteofday.widget.WidgetDataStore
@@ -20,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1, 12 and 19 against the stand-in: the day sync's second run, signals and the Plus status sync. */
+/** Jobs 1, 12, 16 and 19 against the stand-in: the day sync's second run, diagnostics, signals and the Plus status sync. */
 @RunWith(RobolectricTestRunner::class)
 class NetworkTest {
     private val context = StandIn.context
@@ -56,6 +57,12 @@ class NetworkTest {
         plusUntil(Instant.now().minus(1, ChronoUnit.DAYS))
         assertTrue(runBlocking { PlusStatusSync.sync(context) })
         assertNull(WidgetDataStore.loadConfig(context).plusExpiresAt)
+    }
+
+    @Test
+    fun diagnosticsUploadReportsWhatTheStandInStored() {
+        val result = runBlocking { DiagnosticUpload.upload(context) } as DiagnosticUpload.Result.Uploaded
+        assertEquals(File(StandIn.dataDir, "diagnostics/${result.filename}").length(), result.size)
     }
 
     @Test

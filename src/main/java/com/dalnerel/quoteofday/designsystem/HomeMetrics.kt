@@ -36,13 +36,16 @@ object HomeMetrics {
     /** Screens shorter than this shrink the preview and the strip. */
     private const val REFERENCE_HEIGHT_DP = 800f
 
+    /** The card's type scale lays out down to about 0.7 of its slot, so the preview shrinks no further. */
+    private const val MIN_PREVIEW_ROOM = 0.875f
+
     /** The theme strip's scale: 1 on a tall screen, down to 0.75. */
     fun carouselScaleFor(screenHeightDp: Int): Float =
         (screenHeightDp / REFERENCE_HEIGHT_DP).coerceIn(0.75f, 1f)
 
     /**
-     * The preview's render scale: [WidgetSlot.PREVIEW_SCALE_FACTOR] on a tall screen, less on a short
-     * one or with the theme strip shown; with a container width, no more than the large slot fits.
+     * The preview's render scale: [WidgetSlot.PREVIEW_SCALE_FACTOR] on a tall screen, down to 0.7 on a
+     * short one or with the theme strip shown; with a container width, no more than the large slot fits.
      */
     fun previewScaleFor(
         screenHeightDp: Float,
@@ -51,7 +54,7 @@ object HomeMetrics {
         scaledLargeHeightDp: Float = 0f,
     ): Float {
         val strip = if (carouselVisible) stripHeight.value * carouselScaleFor(screenHeightDp.toInt()) else 0f
-        val room = ((screenHeightDp - strip) / REFERENCE_HEIGHT_DP).coerceIn(0.6f, 1f)
+        val room = ((screenHeightDp - strip) / REFERENCE_HEIGHT_DP).coerceIn(MIN_PREVIEW_ROOM, 1f)
         val scale = WidgetSlot.PREVIEW_SCALE_FACTOR * room
         if (containerWidthDp <= 0f) return scale
         return minOf(scale, WidgetSlot.fitScale(WidgetSlot.canvas(HomeFamily.LARGE), containerWidthDp, scaledLargeHeightDp))
