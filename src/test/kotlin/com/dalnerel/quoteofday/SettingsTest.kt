@@ -80,9 +80,14 @@ class SettingsTest {
         assertEquals(time.hour to time.minute, at.hour to at.minute)
         tapText("提醒时间")
         compose.waitFor("保存")
+        // The hour wheel: tapping the next hour scrolls it to the middle.
+        tapText("%02d".format(time.hour + 1))
+        compose.waitForIdle()
         tapText("保存")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("取消").fetchSemanticsNodes().isEmpty() }
-        assertEquals(time.hour, ConfigStore.reminderTime(StandIn.context).hour)
+        compose.waitUntil(10_000) { ConfigStore.reminderTime(StandIn.context).hour == time.hour + 1 }
+        compose.waitUntil(10_000) {
+            Instant.ofEpochMilli(alarms.peekNextScheduledAlarm()!!.triggerAtMs).atZone(ZoneId.of("Asia/Shanghai")).hour == time.hour + 1
+        }
     }
 
     @Test
