@@ -119,13 +119,14 @@ class SettingsTest {
         compose.onNode(hasSetTextAction()).performTextInput("相识")
         tapText("保存")
         compose.waitUntil(10_000) { AnniversaryStore.ordered(file).map { it.title } == listOf("相识") }
-        compose.waitFor("相识")
+        // Back on the list (the editor closes once its write is done).
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("添加").fetchSemanticsNodes().isNotEmpty() }
         tapText("相识")
         compose.waitFor("删除纪念日")
         compose.onNode(hasSetTextAction()).performTextReplacement("初见")
         tapText("保存")
         compose.waitUntil(10_000) { AnniversaryStore.ordered(file).map { it.title } == listOf("初见") }
-        compose.waitFor("初见")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("添加").fetchSemanticsNodes().isNotEmpty() }
         tapText("初见")
         compose.waitFor("删除纪念日")
         tapText("删除纪念日")

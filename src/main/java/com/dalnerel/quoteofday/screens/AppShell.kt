@@ -147,7 +147,7 @@ fun AppShell(requestedFamily: StateFlow<String?>? = null) {
     }
     LaunchedEffect(repository) {
         repository.refreshToday()
-        // The cache refresh starts only after refreshToday returns.
+        // The signals push starts only after refreshToday returns.
         withContext(Dispatchers.IO) { pushSignalsIfPlus(context) }
     }
     LaunchedEffect(repository) { repository.toasts.collect { toastChannel.show(it) } }
@@ -284,7 +284,7 @@ fun AppShell(requestedFamily: StateFlow<String?>? = null) {
             AnniversaryListScreen(
                 { isAnniversaryListPresented = false },
                 {
-                    // Bump the key, reload the repository, then refresh the cache off the main
+                    // Bump the key, reload the repository, then push the signals off the main
                     // thread.
                     exportlatestcardcounter++
                     repository.reload()
