@@ -120,11 +120,11 @@ class HistoryTest {
 
     @Test
     fun saveOnADayWithNoPackToasts() {
-        launch()
-        compose.onScreen("往期").performClick()
-        compose.waitUntil(10_000) { compose.textOnScreen(month) }
-        tapDay(today.minusDays(1).takeIf { it.month == today.month } ?: today.plusDays(1))
+        // No server: today has no pack.
+        System.setProperty(StandIn.SERVER, "http://127.0.0.1:1")
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.waitFor("新一日的词句与宜忌尚在斟酌", substring = true)
         compose.onScreen("保存到相册").performClick()
-        compose.waitFor("这天还没有日签")
+        compose.waitFor("今天还没有日签，稍后再试")
     }
 }
