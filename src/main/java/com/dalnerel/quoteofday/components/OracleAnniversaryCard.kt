@@ -34,7 +34,7 @@ import com.dalnerel.quoteofday.designsystem.Radius
 import java.time.LocalDate
 import java.time.YearMonth
 
-private val CardBorderColor = Color(0xFFD8D6CE)
+private val CardBorderColor = oracleBorderColor
 private val WheelHairlineColor = Color(0xFFD8D6CE)
 
 @Composable
