@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
 import com.dalnerel.quoteofday.StandIn.shownCard
 import com.dalnerel.quoteofday.StandIn.waitFor
 import com.dalnerel.quoteofday.StandIn.waitForCard
@@ -19,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1 to 3: the start, the widget deep link and the size pager. */
+/** Jobs 1 to 3: the start, the widget deep link (at start and while open) and the size pager. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     @get:Rule
@@ -66,6 +67,26 @@ class HomeTest {
         assertTrue(shownCardRatio(quote) > 1.8f)
         compose.shownCard(quote).performTouchInput { swipeLeft() }
         compose.waitUntil(10_000) { shownCardRatio(quote) < 1.2f }
+    }
+
+    @Test
+    fun widgetTapWhileOpenMovesThePagerToThatSize() {
+        val scenario = launch("small")
+        val quote = compose.waitForCard()
+        assertTrue(shownCardRatio(quote) in 0.8f..1.2f)
+        // The widget's PendingIntent (SINGLE_TOP | CLEAR_TOP) reaches the open activity as a new intent.
+        val tap = { family: String ->
+            scenario.onActivity {
+                InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it,
+                    Intent(it, MainActivity::class.java).putExtra("com.dalnerel.quoteofday.extra_family", family))
+            }
+        }
+        tap("medium")
+        // Until the pager has moved, no card may lie in the middle.
+        compose.waitUntil(10_000) { runCatching { shownCardRatio(quote) > 1.8f }.getOrDefault(false) }
+        tap("huge")
+        compose.waitForIdle()
+        assertTrue(shownCardRatio(quote) > 1.8f)
     }
 
     @Test

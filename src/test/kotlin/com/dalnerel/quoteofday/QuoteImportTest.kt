@@ -46,6 +46,17 @@ class QuoteImportTest {
     }
 
     @Test
+    fun flatJsonItemsNamingTheirTextQuoteOrZhengwenBecomeQuotes() {
+        val report = QuoteImport.parse("""[{"quote":"一切景语皆情语。","book":"《人间词话》","date":"2024-05-01"},
+            {"正文":"凡事都有偶然的凑巧。","书名":"边城"}]""")
+        assertEquals(ImportFormat.QUOTE_JSON, report.format)
+        assertEquals(listOf("一切景语皆情语。" to "人间词话", "凡事都有偶然的凑巧。" to "边城"),
+            report.quotes.map { it.text to it.bookTitle })
+        assertEquals(LocalDate.of(2024, 5, 1), report.quotes.first().createdAt)
+        assertEquals(emptyList<ImportIssueKind>(), report.issues.map { it.kind })
+    }
+
+    @Test
     fun emptyAndUnreadableJsonAreReported() {
         assertEquals(listOf(ImportIssueKind.EMPTY_INPUT), QuoteImport.parse(" \uFEFF \n").issues.map { it.kind })
         val broken = QuoteImport.parse("{\"updated\": [")

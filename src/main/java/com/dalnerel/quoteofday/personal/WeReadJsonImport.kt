@@ -68,7 +68,7 @@ object WeReadJsonImport {
                     } else quotes += q
                 }
                 // An item with markText is read as a bookmark even if it also has "text".
-                item.has("text") -> flat(item, i + 1, issues)?.let(quotes::add)
+                listOf("text", "quote", "正文", "内容", "原文").any(item::has) -> flat(item, i + 1, issues)?.let(quotes::add)
                 else -> issues += ImportIssue(ImportIssueKind.JSON_SHAPE, i + 1, item.toString().take(80))
             }
         }

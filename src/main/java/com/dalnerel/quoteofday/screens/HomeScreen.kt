@@ -107,6 +107,12 @@ fun HomeScreen(
             pagerState.scrollToPage(shell.sizeIndex)
         }
     }
+    // A size requested from outside (a widget tap while open) moves the idle pager onto it.
+    LaunchedEffect(shell.sizeIndex) {
+        if (!pagerState.isScrollInProgress && pagerState.currentPage != shell.sizeIndex) {
+            pagerState.scrollToPage(shell.sizeIndex)
+        }
+    }
 
     Column(modifier = Modifier.fillMaxSize()) {
         // 1. Preview band — the carousel center is the applied preview.
