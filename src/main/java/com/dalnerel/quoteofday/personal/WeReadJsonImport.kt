@@ -19,6 +19,8 @@ import org.json.JSONObject
  * id/bookmarkId…)。reviews 用 `reviewId` 生成 id。完全离线。
  */
 object WeReadJsonImport {
+    // A flat item's text keys, in the order flatStr tries them.
+    private val TEXT_KEYS = arrayOf("text", "quote", "正文", "内容", "原文")
 
     fun parse(body: String): ImportReport? {
         val root = runCatching {
@@ -68,7 +70,7 @@ object WeReadJsonImport {
                     } else quotes += q
                 }
                 // An item with markText is read as a bookmark even if it also has "text".
-                listOf("text", "quote", "正文", "内容", "原文").any(item::has) -> flat(item, i + 1, issues)?.let(quotes::add)
+                TEXT_KEYS.any(item::has) -> flat(item, i + 1, issues)?.let(quotes::add)
                 else -> issues += ImportIssue(ImportIssueKind.JSON_SHAPE, i + 1, item.toString().take(80))
             }
         }
@@ -183,7 +185,7 @@ object WeReadJsonImport {
     }
 
     private fun flat(item: JSONObject, line: Int, issues: MutableList<ImportIssue>): PersonalQuote? {
-        val text = normalizeText(flatStr(item, "text", "quote", "正文", "内容", "原文") ?: "")
+        val text = normalizeText(flatStr(item, *TEXT_KEYS) ?: "")
         if (text.isEmpty()) {
             issues += ImportIssue(ImportIssueKind.MISSING_TEXT, line, item.toString().take(80))
             return null
