@@ -1,6 +1,7 @@
 package com.dalnerel.quoteofday
 
 import android.provider.MediaStore
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -23,6 +24,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,9 +37,11 @@ import org.robolectric.Shadows.shadowOf
 
 /** Jobs 7 to 9: the history curtain and calendar, the favourite and the save-card overlay. */
 @RunWith(RobolectricTestRunner::class)
+@OptIn(ExperimentalTestApi::class)
 class HistoryTest {
+    // The app's effects then resume on the main thread under the test clock, as in the app.
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
 
     private val today = LocalDate.now(ZoneId.of("Asia/Shanghai"))
     private val month = "${today.monthValue}月"
