@@ -1,6 +1,9 @@
 package com.dalnerel.quoteofday
 
+import android.os.Handler
+import android.os.Looper
 import android.provider.MediaStore
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -23,6 +26,7 @@ import com.dalnerel.quoteofday.network.DayPayloadSync
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -48,6 +52,10 @@ class HistoryTest {
 
     @Before
     fun setUp() {
+        // Robolectric empties the main looper after each test, which can drop a run that Compose's
+        // ui dispatcher had posted; it then waits for it forever and no global write is applied.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        Handler(Looper.getMainLooper()).post(ui.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(ui) as Runnable)
         StandIn.startApp()
         StandIn.letterSeen()
     }
