@@ -1,9 +1,6 @@
 package com.dalnerel.quoteofday
 
-import android.os.Handler
-import android.os.Looper
 import android.provider.MediaStore
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -26,7 +23,6 @@ import com.dalnerel.quoteofday.network.DayPayloadSync
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -52,10 +48,6 @@ class HistoryTest {
 
     @Before
     fun setUp() {
-        // Robolectric empties the main looper after each test, which can drop a run that Compose's
-        // ui dispatcher had posted; it then waits for it forever and no global write is applied.
-        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
-        Handler(Looper.getMainLooper()).post(ui.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(ui) as Runnable)
         StandIn.startApp()
         StandIn.letterSeen()
     }

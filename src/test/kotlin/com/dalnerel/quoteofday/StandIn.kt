@@ -1,6 +1,9 @@
 package com.dalnerel.quoteofday
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -21,6 +24,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -63,6 +67,10 @@ object StandIn {
      */
     fun startApp() {
         start()
+        // Robolectric empties the main looper after each test, which can drop a run that Compose's
+        // ui dispatcher had posted; it then waits for it forever and no global write is applied.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        Handler(Looper.getMainLooper()).post(ui.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(ui) as Runnable)
         for ((owner, field) in listOf(OracleRepository::class.java to "instance", DiagnosticLog::class.java to "appContext")) {
             owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
