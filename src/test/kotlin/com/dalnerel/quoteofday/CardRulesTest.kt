@@ -7,6 +7,7 @@ import com.dalnerel.quoteofday.card.AdaptiveTextColor
 import com.dalnerel.quoteofday.card.CardAppearance
 import com.dalnerel.quoteofday.card.CardExporter
 import com.dalnerel.quoteofday.card.CardLayoutSolver
+import com.dalnerel.quoteofday.card.CardRenderer
 import com.dalnerel.quoteofday.card.CardTextContent
 import com.dalnerel.quoteofday.card.CardTextRole
 import com.dalnerel.quoteofday.card.Family
@@ -63,6 +64,20 @@ class CardRulesTest {
         val forced = AdaptiveTextColor.solve(dark, black, fixed = black)
         assertEquals(black, forced.color)
         assertTrue(forced.assessment is AdaptiveTextColor.Assessment.NeedsSupport)
+    }
+
+    @Test
+    fun moodPillsOfTheFirstAndLastColumnSitAsFarFromTheirEdges() {
+        val payload = WidgetDataStore.DayPayload("2026-02-17", "plus", WidgetDataStore.QuoteEntry("春眠不觉晓。", "孟浩然", "春晓"), emptyMap(), "读书", "熬夜")
+        fun card(mood: String?) = CardRenderer.render(StandIn.context, CardAppearance(Family.LARGE, mood = mood), payload, 338, 354)!!
+        val plain = card(null)
+        fun pillColumns(mood: String): List<Int> {
+            val selected = card(mood)
+            return (0 until plain.width).filter { x -> (0 until plain.height).any { y -> selected.getPixel(x, y) != plain.getPixel(x, y) } }
+        }
+        val first = pillColumns("relaxed")
+        val last = pillColumns("focused")
+        assertEquals(first.first().toFloat(), (plain.width - 1 - last.last()).toFloat(), 2f)
     }
 
     @Test

@@ -46,6 +46,13 @@ class QuoteImportTest {
     }
 
     @Test
+    fun aNewBookStartsWithoutTheEarlierBooksChapter() {
+        val report = QuoteImport.parse("# 《边城》\n## 第一章\n> 凡事都有偶然的凑巧。\n# 《长河》\n> 秋天来了。\n书名：呐喊\n> 从来如此，便对么？\n")
+        assertEquals(listOf("第一章", null, null), report.quotes.map { it.chapter })
+        assertEquals(listOf("边城", "长河", "呐喊"), report.quotes.map { it.bookTitle })
+    }
+
+    @Test
     fun flatJsonItemsNamingTheirTextQuoteOrZhengwenBecomeQuotes() {
         val report = QuoteImport.parse("""[{"quote":"一切景语皆情语。","book":"《人间词话》","date":"2024-05-01"},
             {"正文":"凡事都有偶然的凑巧。","书名":"边城"}]""")

@@ -249,8 +249,8 @@ object CardRenderer {
     private fun drawMoods(canvas: Canvas, frame: RectF, ink: CardInk, mood: String?, density: Float) {
         val columns = 4
         val gap = 4f * density
-        val cellW = (frame.width() - gap) / columns
-        // A frame no wider than the gap leaves no room for cells, so no moods are drawn.
+        val cellW = (frame.width() - gap * (columns - 1)) / columns
+        // A frame no wider than the three gaps leaves no room for cells, so no moods are drawn.
         if (cellW <= 0f) return
         val rowH = 26f * density
         val labelPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {

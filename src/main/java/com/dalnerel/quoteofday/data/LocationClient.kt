@@ -10,6 +10,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
+import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.Looper
 import android.util.Log
@@ -17,6 +18,7 @@ import androidx.core.content.ContextCompat
 import com.dalnerel.quoteofday.data.diag.DiagnosticLog
 import java.io.File
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.resume
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -200,6 +202,13 @@ object LocationClient {
                         manager.removeUpdates(this)
                         if (cont.isActive) cont.resume(location)
                     }
+
+                    // Before Android 11 these have no default body, so the platform's calls need
+                    // them; the caller's timeout still bounds a provider that goes away.
+                    @Deprecated("Deprecated in Java")
+                    override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
+                    override fun onProviderEnabled(provider: String) {}
+                    override fun onProviderDisabled(provider: String) {}
                 }
                 // Cancellation removes the listener, so a timed-out request leaves no registration
                 // on the main looper.
@@ -250,6 +259,9 @@ object LocationClient {
                 @Suppress("DEPRECATION")
                 geocoder.getFromLocation(lat, lon, 1)?.firstOrNull()
             }
+        } catch (e: CancellationException) {
+            // A cancelled caller stops here; it must not go on to cache a nameless locality.
+            throw e
         } catch (_: Exception) {
             Log.d(TAG, "reverse geocode failed")
             null

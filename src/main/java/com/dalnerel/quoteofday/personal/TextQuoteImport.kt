@@ -73,10 +73,11 @@ object TextQuoteImport {
                 flush()
                 val value = heading.groupValues[1].trim().removeSurrounding("**")
                 // Only headings with a book-title bracket or prefix switch books, and they reset
-                // author and default link. Any other heading becomes the chapter.
+                // author, chapter and default link. Any other heading becomes the chapter.
                 if (value.contains('《') || value.startsWith("书名") || value.startsWith("作品")) {
                     curBook = cleanBookTitle(value)
                     curAuthor = null
+                    curChapter = null
                     curLink = null
                 } else {
                     curChapter = value
@@ -94,6 +95,7 @@ object TextQuoteImport {
                 flush()
                 curBook = cleanBookTitle(bookLine.groupValues[1])
                 curAuthor = null
+                curChapter = null
                 curLink = null
                 continue
             }
