@@ -136,9 +136,9 @@ object AdaptiveTextColor {
             if (lightText) it.candidate.luminance > threshold else it.candidate.luminance < threshold
         }
         /**
-         * This is the first bank entry, which is built from black.
+         * The fallback is returned below with its own metrics, measured as for a fixed color.
          */
-        val nearestMetrics = evaluations.first().metrics
+        val nearestMetrics = measureGroups(fallback.relativeLuminance, regions, configuration)
         if (lighter.isEmpty()) return Result(fallback, Assessment.NeedsSupport(nearestMetrics))
         val maximumMedianContrast = lighter.maxOf { contrastOf(it.candidate.luminance, threshold) }
         if (maximumMedianContrast < configuration.fallbackMinimumMedianContrast) {

@@ -235,7 +235,7 @@ fun AppShell(requestedFamily: StateFlow<String?>? = null) {
             val isSplitLayout = widthPx > heightPx
             val gestureModifier = Modifier
                 .fillMaxSize()
-                .pointerInput(gestureArbiter, isSplitLayout, containerHeight) {
+                .pointerInput(gestureArbiter, isSplitLayout, widthPx, containerHeight) {
                     shellDragGestures(
                         gestureArbiter, isSplitLayout, widthPx, heightPx, density.density, shellState,
                         containerHeight, scope, repository, animateSettle,

@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -103,8 +104,12 @@ fun LetterOverlay(
         )
     }
 
-    // Animate back down, then ask the host to remove the overlay.
-    val dismiss: () -> Unit = {
+    // Animate back down, then ask the host to remove the overlay. A second close or back during
+    // the exit is ignored, so the host is asked once.
+    val exiting = remember { mutableStateOf(false) }
+    val dismiss: () -> Unit = dismiss@{
+        if (exiting.value) return@dismiss
+        exiting.value = true
         scope.launch {
             val spring = SpringMotion.spec(MotionPreset.BOUNCE)
             // Starts from the current slide value rather than 1, so a dismiss during the entrance

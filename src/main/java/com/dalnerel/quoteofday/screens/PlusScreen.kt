@@ -344,7 +344,7 @@ private fun TierCard(
             Text(
                 text = card.badge,
                 modifier = Modifier
-                    .offset(y = 3.dp)
+                    .offset(y = (-3).dp)
                     .clip(CircleShape)
                     .background(if (card.badgeHighlight) PlusGold else PlusGold.copy(alpha = 0.15f))
                     .padding(horizontal = 6.dp, vertical = 0.5.dp),
