@@ -136,9 +136,9 @@ object AdaptiveTextColor {
             if (lightText) it.candidate.luminance > threshold else it.candidate.luminance < threshold
         }
         /**
-         * The fallback is returned below with its own metrics, measured as for a fixed color.
+         * This is the last bank entry, the fallback itself, which is returned below.
          */
-        val nearestMetrics = measureGroups(fallback.relativeLuminance, regions, configuration)
+        val nearestMetrics = evaluations.last().metrics
         if (lighter.isEmpty()) return Result(fallback, Assessment.NeedsSupport(nearestMetrics))
         val maximumMedianContrast = lighter.maxOf { contrastOf(it.candidate.luminance, threshold) }
         if (maximumMedianContrast < configuration.fallbackMinimumMedianContrast) {
