@@ -132,37 +132,35 @@ object ConfigStore {
     /** Corrects any stored profile whose slot is pointing at a theme from a
      *  different family than the slot's own family. Returns a map of
      *  corrections (before to after); empty if no corrections were needed.
-     *  Idempotent. */
-    suspend fun normalizeThemes(context: Context): Map<HomeFamily, Pair<Int, Int>> {
-        // Under the write lock, so a setter writing at the same time is not overwritten.
-        return OracleFiles.writeLock.withLock {
-            val corrected = mutableMapOf<HomeFamily, Pair<Int, Int>>()
-            val file = OracleFiles.configFile(context)
-            // With no readable file there is nothing to correct, and no file is created.
-            if (readConfigFile(file) == null) return corrected
-            val json = readConfigFile(file) ?: return corrected
-            // Apply all corrections to one document and write it once.
-            var dirty = false
-            for (family in HomeFamily.entries) {
-                // The profile is read again on every pass, so each family sees the corrections
-                // already applied to json in earlier passes.
-                val profile = AppearanceJson.read(json)
-                // A slot that cannot be read is treated as theme index 0.
-                val before = runCatching { profile.slot(family).themeIndex }.getOrDefault(0)
-                val after = com.dalnerel.quoteofday.card.ThemeCatalog.themeFor(before, family)
-                if (after != before) {
-                    AppearanceJson.write(json, AppearanceJson.read(json), family, AppearanceField.THEME) {
-                        it.copy(themeIndex = after)
-                    }
-                    corrected[family] = before to after
-                    dirty = true
+     *  Idempotent. Runs under the write lock, so a setter writing at the same time is not
+     *  overwritten. */
+    suspend fun normalizeThemes(context: Context): Map<HomeFamily, Pair<Int, Int>> = OracleFiles.writeLock.withLock {
+        val corrected = mutableMapOf<HomeFamily, Pair<Int, Int>>()
+        val file = OracleFiles.configFile(context)
+        // With no readable file there is nothing to correct, and no file is created.
+        if (readConfigFile(file) == null) return@withLock corrected
+        val json = readConfigFile(file) ?: return@withLock corrected
+        // Apply all corrections to one document and write it once.
+        var dirty = false
+        for (family in HomeFamily.entries) {
+            // The profile is read again on every pass, so each family sees the corrections already
+            // applied to json in earlier passes.
+            val profile = AppearanceJson.read(json)
+            // A slot that cannot be read is treated as theme index 0.
+            val before = runCatching { profile.slot(family).themeIndex }.getOrDefault(0)
+            val after = com.dalnerel.quoteofday.card.ThemeCatalog.themeFor(before, family)
+            if (after != before) {
+                AppearanceJson.write(json, AppearanceJson.read(json), family, AppearanceField.THEME) {
+                    it.copy(themeIndex = after)
                 }
+                corrected[family] = before to after
+                dirty = true
             }
-            // The file is rewritten only when at least one family changed. A run that finds
-            // nothing leaves it untouched.
-            if (dirty) OracleFiles.writeAtomically(file, json.toString(2))
-            return corrected
         }
+        // The file is rewritten only when at least one family changed. A run that finds nothing
+        // leaves it untouched.
+        if (dirty) OracleFiles.writeAtomically(file, json.toString(2))
+        corrected
     }
 
     // ---- Plus entitlement field. -------------------------------------------
