@@ -1,5 +1,3 @@
-@file:JvmName("HistoryCardKt")
-
 package com.dalnerel.quoteofday.history
 
 import com.dalnerel.quoteofday.card.CardAppearance
