@@ -18,7 +18,7 @@ internal object ComposableSingletonsFloorChrome {
      * Held as object properties so every caller reuses one lambda instance. A null
      * contentDescription leaves any spoken label to the hosting control.
      */
-    val lambda1: @Composable () -> Unit = {
+    val exportIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_fluent_arrow_export_up),
             contentDescription = null,
@@ -29,7 +29,7 @@ internal object ComposableSingletonsFloorChrome {
     /**
      * Uses the same chromeIconSize as the other chrome icons so all three render at one size.
      */
-    val lambda2: @Composable () -> Unit = {
+    val calendarIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_fluent_calendar_ltr),
             contentDescription = null,
@@ -37,7 +37,7 @@ internal object ComposableSingletonsFloorChrome {
         )
     }
 
-    val lambda3: @Composable () -> Unit = {
+    val settingsIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_fluent_settings),
             contentDescription = null,

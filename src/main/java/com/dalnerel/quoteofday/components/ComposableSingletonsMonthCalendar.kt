@@ -16,7 +16,7 @@ internal object ComposableSingletonsMonthCalendar {
      * EN: Month navigator.
      * ZH: 月份导航器。
      */
-    val lambda1: @Composable AnimatedContentScope.(Int) -> Unit = { month ->
+    val monthTitle: @Composable AnimatedContentScope.(Int) -> Unit = { month ->
         Text(
             text = MonthCalendar.monthText(month),
             color = OraColors.textPrimary,

@@ -106,7 +106,7 @@ fun AppShell(requestedFamily: StateFlow<String?>? = null) {
     var isLetterOverlayShown by remember { mutableStateOf(false) }
     var isShareExportPresented by remember { mutableStateOf(false) }
     var shareExportPayload by remember { mutableStateOf<WidgetDataStore.DayPayload?>(null) }
-    var exportlatestcardcounter by remember { mutableIntStateOf(0) }
+    var anniversaryChangeCount by remember { mutableIntStateOf(0) }
     val historyTimelineState = remember { HistoryTimelineState() }
 
 
@@ -122,8 +122,8 @@ fun AppShell(requestedFamily: StateFlow<String?>? = null) {
         historyTimelineState.selectedDate,
         todayChina,
     )
-    val verdict = historyTimelineState.recordOn(activeDate)
-    val favoriteEnabled = verdict?.favorite == true
+    val activeRecord = historyTimelineState.recordOn(activeDate)
+    val favoriteEnabled = activeRecord?.favorite == true
     LaunchedEffect(Unit) {
         // Reading the delegated state inside snapshotFlow tracks both the payload date and the
         // open flag. distinctUntilChanged runs refresh once for each new pair, not on every
@@ -263,7 +263,7 @@ fun AppShell(requestedFamily: StateFlow<String?>? = null) {
         if (isConfigPresented) {
             // Bumping the counter discards SettingsScreen's remembered state, so it rebuilds after
             // anniversaries change.
-            key(exportlatestcardcounter) {
+            key(anniversaryChangeCount) {
                 SettingsScreen(
                     state.config.plusExpiresAt,
                     state.config.isPlusActive,
@@ -287,7 +287,7 @@ fun AppShell(requestedFamily: StateFlow<String?>? = null) {
                 {
                     // Bump the key, reload the repository, then push the signals off the main
                     // thread.
-                    exportlatestcardcounter++
+                    anniversaryChangeCount++
                     repository.reload()
                     scope.launch(Dispatchers.IO) { pushSignalsIfPlus(context) }
                 },

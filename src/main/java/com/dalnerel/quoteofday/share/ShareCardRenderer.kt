@@ -232,16 +232,16 @@ object ShareCardRenderer {
         }
 
         // 绘制数字下方的细分隔线
-        val deviderPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-        deviderPaint.color =
+        val dividerPaint = Paint(Paint.ANTI_ALIAS_FLAG)
+        dividerPaint.color =
             if (palette.isLightBackground) Color.argb(0x1F, 0x18, 0x17, 0x16) else Color.argb(
                 0x24,
                 0xF7,
                 0xF3,
                 0xE9,
             )
-        deviderPaint.strokeWidth = 1f
-        canvas.drawLine(headerX, headerY + 65f, headerX + 260f, headerY + 65f, deviderPaint)
+        dividerPaint.strokeWidth = 1f
+        canvas.drawLine(headerX, headerY + 65f, headerX + 260f, headerY + 65f, dividerPaint)
 
         paint.letterSpacing = 0f
         paint.clearShadowLayer()
@@ -334,18 +334,18 @@ object ShareCardRenderer {
         // =========================================
         // 出处：拼合作者与书名号《作品》，两者均为空则不绘制
         // =========================================
-        val mAuthor = quoteEntry.author.trim()
-        val mWork = quoteEntry.work?.trim().orEmpty()
+        val author = quoteEntry.author.trim()
+        val work = quoteEntry.work?.trim().orEmpty()
 
         var footerText = ""
         // When both author and work are present, the result looks like "Author《Work》". A lone work
         // keeps its brackets, and blank fields are trimmed away first.
-        if (mAuthor.isNotEmpty() && mWork.isNotEmpty()) {
-            footerText = "$mAuthor《$mWork》"
-        } else if (mAuthor.isNotEmpty()) {
-            footerText = mAuthor
-        } else if (mWork.isNotEmpty()) {
-            footerText = "《$mWork》"
+        if (author.isNotEmpty() && work.isNotEmpty()) {
+            footerText = "$author《$work》"
+        } else if (author.isNotEmpty()) {
+            footerText = author
+        } else if (work.isNotEmpty()) {
+            footerText = "《$work》"
         }
 
         if (footerText.isNotEmpty()) {

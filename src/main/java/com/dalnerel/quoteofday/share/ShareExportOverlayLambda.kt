@@ -10,7 +10,7 @@ import java.time.LocalDate
  * invoke forwards them unchanged.
  */
 internal class ShareExportOverlayLambda(
-  private val flag: Boolean,
+  private val visible: Boolean,
   private val payload: WidgetDataStore.DayPayload,
   private val themeIndex: Int,
   private val fontFile: String,
@@ -20,7 +20,7 @@ internal class ShareExportOverlayLambda(
   private val onSaveFinished: (SaveResult) -> Unit,
 ) {
   @Composable
-  public operator fun invoke() {
-    ShareExportOverlay(flag, payload, themeIndex, fontFile, selectedMood, dateOverride, onClose, onSaveFinished)
+  operator fun invoke() {
+    ShareExportOverlay(visible, payload, themeIndex, fontFile, selectedMood, dateOverride, onClose, onSaveFinished)
   }
 }
