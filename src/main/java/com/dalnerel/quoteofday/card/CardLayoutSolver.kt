@@ -117,7 +117,7 @@ object CardLayoutSolver {
         val quoteGap = if (largeFamily) QUOTE_GAP_LARGE_DP else QUOTE_GAP_DP
         val dividerHeight = if (largeFamily) HAIRLINE_BLOCK_LARGE_DP else HAIRLINE_BLOCK_DP
         val almanacGap = if (largeFamily) ROW_GAP_LARGE_DP else ROW_GAP_DP
-        val moodBlockHeight = density * 56f
+        val moodBlockHeight = density * MoodGrid.HEIGHT_DP
         // The attribution and rows are measured before the quote because the quote only gets what
         // is left after this total.
         var reservedHeight = quoteGap * density + source.height

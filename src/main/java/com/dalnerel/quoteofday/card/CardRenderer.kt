@@ -247,12 +247,12 @@ object CardRenderer {
     }
 
     private fun drawMoods(canvas: Canvas, frame: RectF, ink: CardInk, mood: String?, density: Float) {
-        val columns = 4
-        val gap = 4f * density
+        val columns = MoodGrid.COLUMNS
+        val gap = MoodGrid.COLUMN_GAP_DP * density
         val cellW = (frame.width() - gap * (columns - 1)) / columns
         // A frame no wider than the three gaps leaves no room for cells, so no moods are drawn.
         if (cellW <= 0f) return
-        val rowH = 26f * density
+        val rowH = MoodGrid.CHIP_HEIGHT_DP * density
         val labelPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
             typeface = SANS; textSize = 11f * density
         }
@@ -266,7 +266,7 @@ object CardRenderer {
             val left = frame.left + (i % columns) * (cellW + gap) + (cellW - chipW) / 2f
             // Rows are 30 dp apart and pills are 26 dp tall, leaving a 4 dp gap. For example, i =
             // 5 lands in column 1, row 1.
-            val top = frame.top + (i / columns) * 30f * density
+            val top = frame.top + (i / columns) * MoodGrid.ROW_STEP_DP * density
             val selected = value == mood
             val roleColor = ink.color(if (selected) CardTextRole.SELECTED_MOOD else CardTextRole.MOOD)
             if (selected) {

@@ -298,7 +298,7 @@ fun MonthCalendarGrid(
     onSelectDate: (LocalDate) -> Unit,
     modifier: Modifier = Modifier,
     /** 用于计算正方形格边的可用高度；格边非正时用 [MonthCalendar.rowHeightDp] 兜底。 */
-    gridHeightDp: Float = 300f,
+    gridHeightDp: Float = MonthCalendar.GRID_HEIGHT_DP,
 ) {
     // 按日期建索引，供各日期格查找对应回顾
     val recordsByDate = remember(records) { records.associateBy { it.date } }
