@@ -86,7 +86,6 @@ object ShareCardRenderer {
 
         val serifTypeface = Typeface.create(Typeface.SERIF, Typeface.NORMAL)
         val serifBoldTypeface = Typeface.create(Typeface.SERIF, Typeface.BOLD)
-        Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL)
         val customFont = resolveTypeface(context, fontFile)
 
         // 1. 绘制模块化时间组件与日历信息区 (Y=235)
@@ -195,7 +194,7 @@ object ShareCardRenderer {
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
         // 定义模块绝对坐标原点，X=90, Y=235
-        val headerX = 90f
+        val headerX = MARGIN_X
         val headerY = 235f
 
         // 绘制日期大数字

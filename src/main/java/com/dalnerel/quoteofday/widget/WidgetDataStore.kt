@@ -3,7 +3,6 @@ package com.dalnerel.quoteofday.widget
 import android.content.Context
 import com.dalnerel.quoteofday.data.AppearanceJson
 import java.io.File
-import java.io.FileOutputStream
 import java.time.Instant
 import java.time.OffsetDateTime
 import org.json.JSONObject
@@ -170,7 +169,7 @@ object WidgetDataStore {
         return try {
             tmp.outputStream().use { out ->
                 out.write(raw.toByteArray(Charsets.UTF_8))
-                (out as FileOutputStream).fd.sync()
+                out.fd.sync()
             }
             // The returned value is the rename result, so a failed rename reports false.
             tmp.renameTo(target)
