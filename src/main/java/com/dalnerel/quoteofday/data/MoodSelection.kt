@@ -31,7 +31,7 @@ internal object MoodSelection {
             mood != null -> record.copy(mood = mood, updatedAt = updatedAt)
             // Clearing the mood restores the day's default quote when the snapshot has one.
             snapshot?.quote != null -> record.copy(
-                text = snapshot.quote!!.text,
+                text = snapshot.quote.text,
                 author = snapshot.quote.author,
                 work = snapshot.quote.work,
                 mood = null,

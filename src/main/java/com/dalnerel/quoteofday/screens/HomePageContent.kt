@@ -37,18 +37,18 @@ internal class HomePageContent(
             onSlotRect = { slotRect.value = it },
             onConfigRect = { configRect.value = it },
             onConfigAtTop = { configScrollAtTop.value = it },
-            onMood = { it ->
+            onMood = { mood ->
                 // A mood can only be picked on a plus day whose mood text is ready.
-                val validatedMood = it?.takeIf { m ->
+                val validatedMood = mood?.takeIf { m ->
                     stateDelegate.value.payload?.let { pl ->
                         pl.tier == "plus" && pl.moods[m]?.text?.isNotEmpty() == true
                     } == true
                 }
-                if (it != null && validatedMood == null) {
+                if (mood != null && validatedMood == null) {
                     // A rejected pick leaves the stored mood unchanged and only shows a toast.
                     toastChannel.show("准备中，请稍后")
                 } else {
-                    // it is null only when the mood is being cleared, since a rejected non-null
+                    // mood is null only when it is being cleared, since a rejected non-null
                     // pick goes to the toast branch, so this either clears the mood or stores a
                     // validated one.
                     repository.setMood(validatedMood)
