@@ -138,7 +138,6 @@ object ConfigStore {
         val corrected = mutableMapOf<HomeFamily, Pair<Int, Int>>()
         val file = OracleFiles.configFile(context)
         // With no readable file there is nothing to correct, and no file is created.
-        if (readConfigFile(file) == null) return@withLock corrected
         val json = readConfigFile(file) ?: return@withLock corrected
         // Apply all corrections to one document and write it once.
         var dirty = false
@@ -150,7 +149,7 @@ object ConfigStore {
             val before = runCatching { profile.slot(family).themeIndex }.getOrDefault(0)
             val after = com.dalnerel.quoteofday.card.ThemeCatalog.themeFor(before, family)
             if (after != before) {
-                AppearanceJson.write(json, AppearanceJson.read(json), family, AppearanceField.THEME) {
+                AppearanceJson.write(json, profile, family, AppearanceField.THEME) {
                     it.copy(themeIndex = after)
                 }
                 corrected[family] = before to after
